@@ -1,0 +1,116 @@
+/*
+ * Observes lifecycle events for one of three jobs picked by the kind code. Kind 0 cancels pending
+ * input on stop, kind 1 tears down view models and the draw executor on destroy, and any other
+ * kind toggles whether a state registry may save. The target object is cast according to the kind,
+ * so a kind paired with the wrong target fails with ClassCastException when the first event
+ * arrives.
+ */
+package androidx.activity;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.Window;
+
+import com.alpharapid.staff.MainActivity;
+
+import java.io.Closeable;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+
+public final class d_2 implements androidx.lifecycle.i_2 {
+    public final int b;
+    public final Object c;
+
+    public d_2(int kind, Object target) {
+        this.b = kind;
+        this.c = target;
+    }
+
+    @Override
+    public final void a(androidx.lifecycle.j_2 lifecycleOwner, androidx.lifecycle.g_2 lifecycleEvent) {
+        boolean allowed;
+        switch (this.b) {
+            case 0:
+                MainActivity mainActivity = (MainActivity) this.c;
+                // Only ON_STOP matters here. peekDecorView returns null when no decor view exists
+                // yet, so a window that was never shown is skipped instead of having its decor
+                // created just to cancel input.
+                if (lifecycleEvent == androidx.lifecycle.g_2.ON_STOP) {
+                    Window window = mainActivity.getWindow();
+                    View peekDecorView = window != null ? window.peekDecorView() : null;
+                    if (peekDecorView != null) {
+                        peekDecorView.cancelPendingInputEvents();
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 1:
+                MainActivity mainActivity2 = (MainActivity) this.c;
+                if (lifecycleEvent == androidx.lifecycle.g_2.ON_DESTROY) {
+                    // This field is cleared on every destroy, before the configuration-change
+                    // check, so it is reset even when the activity is only being recreated.
+                    mainActivity2.b.b = null;
+                    // View models are cleared only when the destroy is final. During a
+                    // configuration change the store is left intact so the recreated activity can
+                    // reuse its entries.
+                    if (!mainActivity2.isChangingConfigurations()) {
+                        core.ScriptHandle handle = mainActivity2.b();
+                        Iterator it = ((LinkedHashMap) handle.entries).values().iterator();
+                        while (it.hasNext()) {
+                            androidx.lifecycle.t_2 viewModel = (androidx.lifecycle.t_2) it.next();
+                            viewModel.getClass();
+                            HashMap hashMap = viewModel.a;
+                            if (hashMap != null) {
+                                // Each view model's map and closeable set is walked under that
+                                // collection's own lock, so additions from other threads cannot
+                                // interleave with the teardown. A null collection is skipped.
+                                synchronized (hashMap) {
+                                    Iterator it2 = viewModel.a.values().iterator();
+                                    while (it2.hasNext()) {
+                                        androidx.lifecycle.t_2.a(it2.next());
+                                    }
+                                }
+                            }
+                            LinkedHashSet linkedHashSet = viewModel.b;
+                            if (linkedHashSet != null) {
+                                synchronized (linkedHashSet) {
+                                    Iterator it3 = viewModel.b.iterator();
+                                    while (it3.hasNext()) {
+                                        androidx.lifecycle.t_2.a((Closeable) it3.next());
+                                    }
+                                }
+                            }
+                            viewModel.b();
+                        }
+                        ((LinkedHashMap) handle.entries).clear();
+                    }
+                    // The draw executor is detached on every destroy, whether or not the
+                    // configuration is changing. Both its posted run callback and its draw
+                    // listener are removed, so neither can fire against the destroyed window.
+                    k_2 drawnExecutor = mainActivity2.f;
+                    Activity activity = drawnExecutor.e;
+                    activity.getWindow().getDecorView().removeCallbacks(drawnExecutor);
+                    activity.getWindow().getDecorView().getViewTreeObserver().removeOnDrawListener(drawnExecutor);
+                    return;
+                }
+                return;
+            default:
+                // Any other kind treats the target as a state registry. ON_START allows saving and
+                // ON_STOP forbids it, while every other event returns without touching the flag.
+                state.StateRegistry registry = (state.StateRegistry) this.c;
+                checks.Checks.checkParameterNotNull(registry, "this$0");
+                if (lifecycleEvent == androidx.lifecycle.g_2.ON_START) {
+                    allowed = true;
+                } else if (lifecycleEvent != androidx.lifecycle.g_2.ON_STOP) {
+                    return;
+                } else {
+                    allowed = false;
+                }
+                registry.savingAllowed = allowed;
+                return;
+        }
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Holds one mutable ScriptHandle reference and has no behaviour of its own.
+ */
+package androidx.activity;
+
+public final class i_2 {
+    public core.ScriptHandle a;
+}

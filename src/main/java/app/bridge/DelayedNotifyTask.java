@@ -1,0 +1,37 @@
+/*
+ * Hands a callback to NotificationSync.runIfCurrent after a fixed delay chosen by mode: 30000 ms
+ * for mode 0 and 300000 ms for any other mode. These match the two delays used after the session
+ * check.
+ */
+package app.bridge;
+
+public final class DelayedNotifyTask implements Runnable {
+    public final int mode;
+    public final NotificationSync owner;
+    public final long generation;
+    public final androidx.activity.c_2 callback;
+
+    public DelayedNotifyTask(NotificationSync owner, long generation, androidx.activity.c_2 callback, int mode) {
+        this.mode = mode;
+        this.owner = owner;
+        this.generation = generation;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void run() {
+        // Any mode other than 0 takes the longer delay.
+        switch (mode) {
+        case 0:
+            final NotificationSync self = owner;
+            final androidx.activity.c_2 action = callback;
+            NotificationSync.runIfCurrent(self, generation, 30000L, action);
+            return;
+        default:
+            final NotificationSync self2 = owner;
+            final androidx.activity.c_2 action2 = callback;
+            NotificationSync.runIfCurrent(self2, generation, 300000L, action2);
+            return;
+        }
+    }
+}
