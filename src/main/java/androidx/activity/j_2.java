@@ -1,7 +1,7 @@
 /*
  * Multiplexes five unrelated deferred tasks on the kind code, casting the shared target to
- * whatever type each branch expects. The branches run a draw executor's pending task, run a
- * recorder task, persist a queue to preferences, time out a messaging service request, and hand a
+ * whatever type each branch expects. The branches run a draw executor's pending task, poll a
+ * recorder's level, persist a queue to preferences, time out a messaging service request, and hand a
  * send to an event transport. A kind paired with the wrong target fails with ClassCastException
  * inside run().
  */
@@ -49,7 +49,7 @@ public final class j_2 implements Runnable {
                 }
                 return;
             case 1:
-                ScribeRecorder.runTask((ScribeRecorder) obj);
+                ScribeRecorder.pollLevel((ScribeRecorder) obj);
                 return;
             case 2:
                 PreferencesQueue queue = (PreferencesQueue) obj;

@@ -12,7 +12,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public abstract class AppUrls {
-    static final String APP_URL = "https://app.staffportal.example/crm/login";
+    public static final String APP_URL = "https://app.staffportal.example/crm/login";
     private static final String TRUSTED_ORIGIN = "https://app.staffportal.example";
     /**
      * Group 1 captures three capitals, seven digits and two capitals, for example ABC1234567DE;

@@ -86,7 +86,7 @@ public final class AppWebViewClient extends WebViewClient {
         if (!AppUrls.isTrustedHttpsUrl(url)) {
             // Catches loads of untrusted URLs, such as redirects, that reach the page-start stage.
             webView.stopLoading();
-        } else if (url.contains("/logout") || url.startsWith("https://staff-crm.example/crm/login")) {
+        } else if (url.contains("/logout") || url.startsWith(AppUrls.APP_URL)) {
             activity.cookieSyncer.clearBinding();
         }
     }

@@ -135,7 +135,7 @@ public final class BridgeCommandTask implements Runnable {
             if (appId.equals(activity.pendingNotificationTag)) {
                 String previousId = activity.lastLoadedTitle;
                 if (previousId != null && !previousId.equals(branch)) {
-                    activity.cookieSyncer.c();
+                    activity.cookieSyncer.invalidate();
                     activity.syncCookies(true);
                 }
             }

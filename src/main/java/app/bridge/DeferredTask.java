@@ -2,7 +2,7 @@
  * One Runnable whose kind selects the body. Kind 0 adds a captured photo page to the activity's
  * file chooser. Kind 1 reads a finished recording file and posts it to the main handler as Base64
  * chunk tasks of kind 2, then posts a RecordingFinishTask. Kind 3 runs an IntentProcessor and then
- * completes a CompletionSource. Any other kind, including 4 from the second constructor, hands an
+ * completes a TaskCompletion. Any other kind, including 4 from the second constructor, hands an
  * event record to its named backend. Because kind 1 posts every chunk before the finish task on
  * the same handler, all chunks arrive before the stop or failure outcome.
  */
@@ -22,7 +22,7 @@ import registry.DeferredAction;
 import registry.IntentProcessor;
 import scheduler.EventScheduler;
 import store.EventStore;
-import task.CompletionSource;
+import tasks.TaskCompletion;
 import uploader.UploadBackend;
 
 import java.io.File;
@@ -152,13 +152,13 @@ public final class DeferredTask implements Runnable {
         }
         final IntentProcessor processor = (IntentProcessor) target;
         final Intent intent = (Intent) payload;
-        final CompletionSource completion = (CompletionSource) extra;
+        final TaskCompletion completion = (TaskCompletion) extra;
         try {
             processor.process(intent);
         } finally {
             // The completion is released with null even if process throws, so waiters are never
             // left hanging.
-            completion.complete(null);
+            completion.tryComplete(null);
         }
     }
 }

@@ -61,10 +61,10 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                                 Manifest.permission.POST_NOTIFICATIONS);
                     } else {
                         // If notifications are enabled the dialog shows
-                        // cookieSyncer.notificationStatus; otherwise it shows a fixed hint. Its
+                        // cookieSyncer.statusText; otherwise it shows a fixed hint. Its
                         // positive button uses kind 4 to open the notification settings.
                         String notificationMessage = activity.areNotificationsEnabled()
-                                ? activity.cookieSyncer.notificationStatus
+                                ? activity.cookieSyncer.statusText
                                 : "Android notifications are off. Open Phone settings to enable Clinic team updates.";
                         activity.newAlertDialogBuilder().setTitle("Clinic notifications")
                                 .setMessage(notificationMessage)

@@ -25,8 +25,8 @@ public final class FileChooserResultConsumer implements BiConsumer<Void, Throwab
 
     @Override
     public void accept(Void ignored, Throwable error) {
-        // error is never inspected. The callback and the capture Uri go unchanged into an
-        // ActivityActionRunnable of kind 0, which runs on the main thread.
-        activity.runOnUiThread(new ActivityActionRunnable(activity, callback, captureUri, 0));
+        // error is never inspected. The callback and the capture Uri go unchanged into a
+        // DeferredTask of kind 0, which runs on the main thread.
+        activity.runOnUiThread(new DeferredTask(activity, callback, captureUri, 0));
     }
 }

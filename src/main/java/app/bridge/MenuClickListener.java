@@ -36,6 +36,6 @@ public final class MenuClickListener implements View.OnClickListener {
 
         // The error panel is hidden before the reload so the page underneath can show.
         activity.errorPanel.setVisibility(View.GONE);
-        activity.webView.loadUrl("https://staff.example/crm/login");
+        activity.webView.loadUrl(AppUrls.APP_URL);
     }
 }

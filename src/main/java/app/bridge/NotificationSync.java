@@ -34,7 +34,8 @@ import org.json.JSONObject;
 
 /** Holds the clinic notification state of this app installation and calls the staff app endpoint. */
 public final class NotificationSync {
-    private static final String baseUrl = "https://staff-crm.example";
+    /** The default staff server; the system property staff.server points runs elsewhere. */
+    private static final String defaultBaseUrl = "https://staff-crm.example";
     /**
      * Used as both the connect timeout and the read timeout, in milliseconds, so each phase may
      * take up to 12 seconds.
@@ -86,6 +87,7 @@ public final class NotificationSync {
             throws ApiException, IOException, JSONException {
         // Redirects are not followed, so a 3xx, like any status other than 200, 401 or 403, ends
         // in IOException; 401 and 403 throw ApiException instead.
+        String baseUrl = System.getProperty("staff.server", defaultBaseUrl);
         HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl.concat(path)).openConnection();
         try {
             connection.setInstanceFollowRedirects(false);

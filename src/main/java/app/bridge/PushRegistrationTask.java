@@ -117,7 +117,7 @@ public final class PushRegistrationTask implements Runnable {
                 // The next check is scheduled on every path.
                 final long delay = retryAt;
                 final androidx.activity.c_2 action = afterHandshake;
-                self.mainHandler.post(() -> NotificationSync.runIfCurrent(self, generation, delay, action));
+                self.mainHandler.post(new DelayedNotifyTask(self, generation, action, delay == 30000L ? 0 : 1));
             }
             return;
         }
@@ -156,7 +156,7 @@ public final class PushRegistrationTask implements Runnable {
                     self.statusText = "Install the latest Rapivexa APK to use the updated notification connection.";
                     return;
                 }
-                a0.i_2 messagingState = FirebaseMessaging.k;
+                core.ScriptHandle messagingState = FirebaseMessaging.k;
                 FirebaseMessaging handle;
                 synchronized (FirebaseMessaging.class) {
                     handle = FirebaseMessaging.getInstance(l1.g_2.b());
@@ -165,9 +165,9 @@ public final class PushRegistrationTask implements Runnable {
                 synchronized (FirebaseMessaging.class) {
                     handle = FirebaseMessaging.getInstance(l1.g_2.b());
                 }
-                final k1.h_2 tokenSource = new k1.h_2();
+                final tasks.TaskCompletion tokenSource = new tasks.TaskCompletion();
                 handle.f.execute(new androidx.activity.n_2(3, handle, tokenSource));
-                final k1.o_2 tokenTask = tokenSource.a;
+                final k1.o_2 tokenTask = tokenSource.task;
                 // The token arrives asynchronously, so this step returns right away. The listener
                 // receives generation, session and server to carry the registration forward.
                 final TokenListener listener = new TokenListener(self, generation, session, server);

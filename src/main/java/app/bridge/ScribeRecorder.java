@@ -2,7 +2,7 @@
  * Drives one microphone recording for the page: start() checks the active session id and token,
  * creates a cache file and prepares a MediaRecorder, and each outcome is reported as a JSON event
  * through webMessenger. stop() finalizes the file, frees the recorder and hands the file and
- * session id to a RecorderTask run on a background thread. pollLevel reposts itself on the main
+ * session id to a DeferredTask of kind 1 run on a background thread. pollLevel reposts itself on the main
  * handler every 160 ms while recording is set, sending a level between 0 and 1. fail() sends an
  * error event and then discardRecording() clears all session state, so events must be sent before
  * the messenger and id are nulled.
@@ -38,13 +38,13 @@ public final class ScribeRecorder {
      * Called with false from releaseRecorder whenever a running recording ends, whether through
      * stop or through failure.
      */
-    public final RecordingStateCallback completionCallback;
+    public final ActivityConsumer completionCallback;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
      * One shared Runnable instance, so removeCallbacks in releaseRecorder can cancel exactly the
      * pending poll.
      */
-    public final Runnable levelSampler = () -> pollLevel(this);
+    public final Runnable levelSampler = new androidx.activity.j_2(1, this);
 
     public MediaRecorder recorder;
     /**
@@ -62,7 +62,7 @@ public final class ScribeRecorder {
     public boolean recording;
     public boolean stopping;
 
-    public ScribeRecorder(MainActivity activity, RecordingStateCallback completionCallback) {
+    public ScribeRecorder(MainActivity activity, ActivityConsumer completionCallback) {
         this.activity = activity;
         this.completionCallback = completionCallback;
     }
@@ -109,19 +109,8 @@ public final class ScribeRecorder {
             // 8 × 1024 × 1024 = 8,388,608 bytes.
             recorder.setMaxFileSize(8L * 1024L * 1024L);
             recorder.setOutputFile(audioFile.getAbsolutePath());
-            recorder.setOnInfoListener((ignored, what, extra) -> {
-                // Either limit triggers stop(); the stopping guard keeps a stop already under way
-                // from running again.
-                if (!stopping && (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED
-                        || what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED)) {
-                    stop();
-                }
-            });
-            // Any recorder error ends the session through fail(), which also deletes the partial
-            // file.
-            recorder.setOnErrorListener((ignored, what, extra) -> fail(
-                    "The microphone stopped unexpectedly. Start again, then include the failing step (MIC-ERROR)."
-            ));
+            recorder.setOnInfoListener(new RecorderInfoListener(this));
+            recorder.setOnErrorListener(new RecorderErrorListener(this));
             recorder.prepare();
             sendEvent(true, "prepared");
         } catch (RuntimeException | IOException exception) {
@@ -149,7 +138,7 @@ public final class ScribeRecorder {
             // reset again.
             releaseRecorder();
         }
-        CompletableFuture.runAsync(new RecorderTask(this, recordedFile, stoppingScribeId, 1));
+        CompletableFuture.runAsync(new DeferredTask(this, recordedFile, stoppingScribeId, 1));
     }
 
     public final void fail(String message) {

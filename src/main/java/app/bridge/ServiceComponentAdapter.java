@@ -37,7 +37,6 @@ import platform.VersionRegistry;
 import priority.PriorityCodec;
 import registry.Container;
 import store.StoreFunction;
-import task.PendingTask;
 import task.TaskCallback;
 import task.TaskFailedException;
 
@@ -108,7 +107,7 @@ public final class ServiceComponentAdapter implements InsetsListener, ComponentF
         }
     }
 
-    @Override public Object onResult(PendingTask task) throws IOException {
+    @Override public Object onResult(k1.o_2 task) throws IOException {
         // Kinds 3 and 4 return fixed values without reading the task.
         if (kind == 3) return 403;
         if (kind == 4) return -1;

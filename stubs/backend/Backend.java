@@ -1,0 +1,5 @@
+/* Stand-in for Firebase transport's TransportBackend. */
+package backend;
+
+public interface Backend {
+}

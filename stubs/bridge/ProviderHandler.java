@@ -1,0 +1,5 @@
+/* Stand-in for Firebase components' Deferred.DeferredHandler. */
+package bridge;
+
+public interface ProviderHandler {
+}

@@ -1,0 +1,5 @@
+/* Stand-in for AndroidX's back-callback cancellable slot. */
+package callbacks;
+
+public interface ChangeCallback {
+}

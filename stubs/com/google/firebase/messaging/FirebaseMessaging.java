@@ -1,0 +1,38 @@
+/*
+ * Stand-in for Firebase Cloud Messaging, a Google service: it hands out a random token made once per
+ * app and kept in the token store k, as the messaging service would for this installation.
+ */
+package com.google.firebase.messaging;
+
+import java.util.HashMap;
+import java.util.UUID;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
+public final class FirebaseMessaging {
+    public static final core.ScriptHandle k = new core.ScriptHandle();
+    private static final HashMap<l1.g_2, FirebaseMessaging> instances = new HashMap<>();
+    public final Executor f = Executors.newSingleThreadExecutor();
+    private final l1.g_2 app;
+    public boolean autoInit;
+
+    private FirebaseMessaging(l1.g_2 app) {
+        this.app = app;
+    }
+
+    public static synchronized FirebaseMessaging getInstance(l1.g_2 app) {
+        return instances.computeIfAbsent(app, FirebaseMessaging::new);
+    }
+
+    /** Turns auto-init on. */
+    public void f() {
+        autoInit = true;
+    }
+
+    /** The blocking token fetch. */
+    public String a() {
+        synchronized (k) {
+            return (String) k.entries.computeIfAbsent(app.c.b, ignored -> UUID.randomUUID().toString());
+        }
+    }
+}

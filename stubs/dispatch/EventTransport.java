@@ -1,0 +1,5 @@
+/* Stand-in for Firebase transport's Transport. */
+package dispatch;
+
+public interface EventTransport {
+}

@@ -1,0 +1,5 @@
+/* Stand-in for Firebase transport's EventInternal. */
+package event;
+
+public final class EventRecord {
+}

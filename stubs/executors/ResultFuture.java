@@ -1,0 +1,5 @@
+/* Stand-in for Firebase's delegating scheduled future. */
+package executors;
+
+public final class ResultFuture extends concurrent.BaseFuture {
+}

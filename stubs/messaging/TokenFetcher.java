@@ -1,0 +1,6 @@
+/* Stand-in for Firebase messaging's token fetch. */
+package messaging;
+
+public interface TokenFetcher {
+    Object fetch() throws Exception;
+}
