@@ -1,0 +1,93 @@
+package com.alpharapid.staff;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.CookieManager;
+import android.webkit.ValueCallback;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+import staffserver.StaffServer;
+
+/** What the tests do in the page's and the user's place. */
+final class Pages {
+    static final String APP = "https://app.staffportal.example/app/ABC1234567DE/";
+
+    static MainActivity start() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static WebViewClient client(MainActivity activity) {
+        return shadowOf(activity.webView).getWebViewClient();
+    }
+
+    /** Loads the URL and runs the page start and finish callbacks that a real WebView would. */
+    static void open(MainActivity activity, String url) {
+        activity.webView.loadUrl(url);
+        client(activity).onPageStarted(activity.webView, url, null);
+        client(activity).onPageFinished(activity.webView, url);
+    }
+
+    /** The page's AlphaRapidNative.postMessage(json) from the trusted main frame. */
+    static void post(MainActivity activity, String json) {
+        k3.WebViewCompat.postMessage(activity.webView, "AlphaRapidNative", "https://app.staffportal.example", true, json);
+        idle();
+    }
+
+    static WebResourceRequest request(String url, boolean mainFrame, boolean gesture) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return gesture; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+    }
+
+    /** Logs in at the stand-in staff server, as the web page would, and keeps its cookie for the app origin. */
+    static void login(StaffServer server, String clinic, String account, JSONObject push) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + "/api/staff-app/login").openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream output = connection.getOutputStream()) {
+            output.write(new JSONObject().put("clinicCode", clinic).put("accountId", account).put("push", push)
+                    .toString().getBytes(StandardCharsets.UTF_8));
+        }
+        String cookie = connection.getHeaderField("Set-Cookie");
+        connection.disconnect();
+        CookieManager.getInstance().setCookie("https://app.staffportal.example", cookie);
+    }
+
+    /** Records every script the WebView is asked to run. */
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        static final ArrayList<String> scripts = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+}
