@@ -64,6 +64,7 @@ public class o_2 extends Activity implements androidx.lifecycle.j_2 {
     protected void onCreate(Bundle savedInstanceState) {
         b.b = this;
         super.onCreate(savedInstanceState);
+        b();
         a.handle(androidx.lifecycle.g_2.ON_CREATE);
     }
 

@@ -50,7 +50,7 @@ public class DisplayTest {
         assertEquals(0xFF0B3B37, topBarColor(activity));
         assertEquals(0xFF0B3B37, activity.getWindow().getStatusBarColor());
         assertTrue(shadowOf(activity.webView).getLastEvaluatedJavascript().contains("d.dataset.appTheme='dark'"));
-        AlertDialog reopened = choose(activity, R.id.theme_light, true);
+        choose(activity, R.id.theme_light, true);
         assertEquals(MainActivity.tealColor, topBarColor(activity));
         assertTrue(activity.buildAppearanceScript().contains("appTheme='light';d.dataset.batterySaver='false'"));
         new androidx.activity.c_2(activity, 5).run();
