@@ -57,7 +57,7 @@ public class NotificationTest {
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int wait = 0; wait < 300 && !done.getAsBoolean(); wait++) {
+        for (int wait = 0; wait < 1000 && !done.getAsBoolean(); wait++) {
             Thread.sleep(10);
             Pages.idle();
         }

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import androidx.lifecycle.g_2;
 import androidx.lifecycle.t_2;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,9 +42,19 @@ public class PlumbingTest {
         assertSame(activity, activity.b.b);
         controller.start();
         assertTrue(activity.savedState.savingAllowed);
-        controller.resume().pause().stop();
+        controller.resume().visible().pause();
+        long now = SystemClock.uptimeMillis();
+        activity.menuButton.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        activity.menuButton.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 5, 5, 0));
+        controller.stop();
+        Pages.idle();
+        assertNull("the pending tap was cancelled on stop", ShadowPopupMenu.getLatestPopupMenu());
         assertFalse(activity.savedState.savingAllowed);
+        AtomicBoolean drawn = new AtomicBoolean();
+        activity.f.c = () -> drawn.set(true);
         controller.destroy();
+        activity.getWindow().getDecorView().getViewTreeObserver().dispatchOnDraw();
+        assertFalse("the draw executor is detached", drawn.get());
         assertEquals(List.of(g_2.ON_START, g_2.ON_RESUME, g_2.ON_PAUSE, g_2.ON_STOP, g_2.ON_DESTROY), events);
         assertNull(activity.b.b);
     }
