@@ -8,11 +8,9 @@ import java.util.HashMap;
 public final class g_2 {
     public static final Object j = new Object();
     public static final HashMap<String, g_2> k = new HashMap<>();
-    public final Context context;
     public final i_2 c;
 
-    private g_2(Context context, i_2 options) {
-        this.context = context;
+    private g_2(i_2 options) {
         this.c = options;
     }
 
@@ -21,7 +19,7 @@ public final class g_2 {
             if (k.containsKey("[DEFAULT]")) {
                 throw new IllegalStateException("FirebaseApp name [DEFAULT] already exists!");
             }
-            g_2 app = new g_2(context.getApplicationContext(), options);
+            g_2 app = new g_2(options);
             k.put("[DEFAULT]", app);
             return app;
         }

@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 
 public abstract class AppUrls {
     public static final String APP_URL = "https://app.staffportal.example/crm/login";
-    private static final String TRUSTED_ORIGIN = "https://app.staffportal.example";
+    public static final String TRUSTED_ORIGIN = "https://app.staffportal.example";
     /**
      * Group 1 captures three capitals, seven digits and two capitals, for example ABC1234567DE;
      * the path must include the slash after the ID.

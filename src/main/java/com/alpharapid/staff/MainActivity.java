@@ -80,7 +80,6 @@ public final class MainActivity extends androidx.activity.o_2 {
     /** Intent extras of a deep link: the app id and the requested app path. */
     public static final String EXTRA_APP_ID = "com.alpharapid.staff.APP_ID";
     public static final String EXTRA_URL = "com.alpharapid.staff.URL";
-    private static final String TRUSTED_ORIGIN = "https://app.staffportal.example";
     private static final int PICKER_REQUEST = 201;
     private static final int CAMERA_REQUEST = 202;
     private static final int CAMERA_PERMISSION = 204;
@@ -147,7 +146,7 @@ public final class MainActivity extends androidx.activity.o_2 {
         webView.setWebChromeClient(new AppWebChromeClient(this));
         webView.setDownloadListener(new DownloadHandler(this));
         if (k3.b_2.h("WEB_MESSAGE_LISTENER")) {
-            k3.WebViewCompat.addWebMessageListener(webView, "AlphaRapidNative", Set.of(TRUSTED_ORIGIN),
+            k3.WebViewCompat.addWebMessageListener(webView, "AlphaRapidNative", Set.of(AppUrls.TRUSTED_ORIGIN),
                     new WebMessageListener(0, this));
         }
         backDispatcher.addCallback(() -> webView.evaluateJavascript(
