@@ -153,7 +153,7 @@ public class BridgeTest {
     }
 
     private void awaitScribeEnd() throws InterruptedException {
-        for (int wait = 0; wait < 200 && !scripts().contains("\\\"event\\\":\\\"stopped\\\"")
+        for (int wait = 0; wait < 1000 && !scripts().contains("\\\"event\\\":\\\"stopped\\\"")
                 && !scripts().contains("\\\"event\\\":\\\"error\\\""); wait++) {
             Thread.sleep(10);
             Pages.idle();

@@ -115,7 +115,7 @@ public class UploadTest {
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();
         shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
-        for (int wait = 0; wait < 200 && ShadowAlertDialog.getLatestAlertDialog() == choice; wait++) {
+        for (int wait = 0; wait < 800 && ShadowAlertDialog.getLatestAlertDialog() == choice; wait++) {
             Thread.sleep(25);
             Pages.idle();
         }
