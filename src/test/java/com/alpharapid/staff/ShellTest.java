@@ -12,7 +12,6 @@ import android.graphics.Insets;
 import android.os.Message;
 import android.view.View;
 import android.view.WindowInsets;
-import android.webkit.GeolocationPermissions;
 import android.webkit.WebResourceResponse;
 import android.widget.PopupMenu;
 
