@@ -122,7 +122,6 @@ public final class ScribeRecorder {
         if (!recording) {
             return;
         }
-        stopping = true;
         // The file and session id are copied before stopping so the background task works on these
         // values rather than on the fields.
         File recordedFile = audioFile;

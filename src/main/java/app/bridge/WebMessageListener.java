@@ -66,7 +66,7 @@ public final class WebMessageListener implements k3.WebViewCompat.WebMessageList
         }
     }
 
-    /** Saves a page's blob download into Downloads/Rapivexa when it answers the nonce just issued. */
+    /** Saves a page's blob download into Downloads when it answers the nonce just issued. */
     private static void saveBlob(MainActivity activity, JSONObject command) {
         String nonce = command.optString("nonce");
         if (activity.lastLoadedUrl == null || !activity.lastLoadedUrl.equals(nonce)) return;
@@ -75,7 +75,7 @@ public final class WebMessageListener implements k3.WebViewCompat.WebMessageList
         String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mime);
         String name = System.currentTimeMillis() + "-" + AppUrls.sanitizeFileName(null)
                 + (extension == null ? "" : "." + extension);
-        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Rapivexa");
+        File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         try {
             String data = command.getString("data");
             int start = data.indexOf(";base64,");
@@ -86,7 +86,7 @@ public final class WebMessageListener implements k3.WebViewCompat.WebMessageList
             try (FileOutputStream output = new FileOutputStream(new File(folder, name))) {
                 output.write(bytes);
             }
-            activity.showToast("Saved to Downloads → Rapivexa: " + name);
+            activity.showToast("Saved to Downloads: " + name);
         } catch (JSONException | IOException | IllegalArgumentException failure) {
             activity.showToast("File could not be saved. Use Print / Save PDF.");
         }
@@ -104,6 +104,7 @@ public final class WebMessageListener implements k3.WebViewCompat.WebMessageList
                 recorder.webMessenger = replyProxy;
             }
             case "prepare" -> {
+                if (!token.equals(recorder.scribeToken)) return;
                 if (!activity.hasPermission(Manifest.permission.RECORD_AUDIO)
                         && activity.shouldRequestPermission(Manifest.permission.RECORD_AUDIO)) {
                     activity.requestPermissionsWithCode(206, Manifest.permission.RECORD_AUDIO);

@@ -234,7 +234,7 @@ public final class MainActivity extends androidx.activity.o_2 {
 
     public void printPage() {
         PrintManager printManager = getSystemService(PrintManager.class);
-        printManager.print("Rapivexa document", webView.createPrintDocumentAdapter("Rapivexa document"),
+        printManager.print("Clinic document", webView.createPrintDocumentAdapter("Clinic document"),
                 new PrintAttributes.Builder().build());
     }
 
@@ -272,12 +272,7 @@ public final class MainActivity extends androidx.activity.o_2 {
             if (shouldRequestPermission(Manifest.permission.CAMERA)) {
                 requestPermissionsWithCode(CAMERA_PERMISSION, Manifest.permission.CAMERA);
             } else {
-                newAlertDialogBuilder().setTitle("Camera access is off")
-                        .setMessage("Allow Camera for Rapivexa in Settings, or choose files instead.")
-                        .setPositiveButton("Settings", new DialogClickHandler(5, this))
-                        .setNegativeButton("Choose files", new DialogClickHandler(0, this))
-                        .setOnCancelListener(new DialogCancelHandler(0, this))
-                        .show();
+                showCameraOffDialog();
             }
             return;
         }
@@ -294,6 +289,15 @@ public final class MainActivity extends androidx.activity.o_2 {
             showToast("No camera app is available on this phone.");
             deliverFileChooserResult(null);
         }
+    }
+
+    private void showCameraOffDialog() {
+        newAlertDialogBuilder().setTitle("Camera access is off")
+                .setMessage("Allow Camera for this app in Settings, or choose files instead.")
+                .setPositiveButton("Settings", new DialogClickHandler(5, this))
+                .setNegativeButton("Choose files", new DialogClickHandler(0, this))
+                .setOnCancelListener(new DialogCancelHandler(0, this))
+                .show();
     }
 
     @Override
@@ -362,7 +366,11 @@ public final class MainActivity extends androidx.activity.o_2 {
         if (requestCode == 203) {
             grantWebPermission();
         } else if (requestCode == CAMERA_PERMISSION) {
-            openCamera();
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                openCamera();
+            } else {
+                showCameraOffDialog();
+            }
         } else if (requestCode == 206 && voiceRecorder.scribeId != null && voiceRecorder.audioFile == null
                 && permissions.length == 1 && Manifest.permission.RECORD_AUDIO.equals(permissions[0])) {
             voiceRecorder.start(voiceRecorder.scribeToken);

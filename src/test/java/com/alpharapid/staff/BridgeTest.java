@@ -163,10 +163,11 @@ public class BridgeTest {
     @Test
     public void scribeRecordsAndSendsTheFileInChunksThenStopped() throws Exception {
         Pages.post(activity, "{\"type\":\"scribeMic\",\"action\":\"open\",\"id\":\"s1\",\"token\":\"t1\"}");
+        Pages.post(activity, "{\"type\":\"scribeMic\",\"action\":\"prepare\",\"token\":\"t0\"}");
+        assertEquals(205, shadowOf(activity).getLastRequestedPermission().requestCode);
         Pages.post(activity, "{\"type\":\"scribeMic\",\"action\":\"prepare\",\"token\":\"t1\"}");
         assertEquals(206, shadowOf(activity).getLastRequestedPermission().requestCode);
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        activity.onRequestPermissionsResult(206, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{0});
+        Pages.answer(activity, 206, Manifest.permission.RECORD_AUDIO, true);
         assertEquals(1, count("\\\"event\\\":\\\"prepared\\\""));
         Pages.post(activity, "{\"type\":\"scribeMic\",\"action\":\"record\",\"token\":\"wrong\"}");
         assertFalse(activity.voiceRecorder.recording);

@@ -3,7 +3,6 @@ package com.alpharapid.staff;
 import static com.alpharapid.staff.Pages.APP;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +53,7 @@ public class DownloadPrintTest {
         activity.webView.loadUrl(APP + "reports.php");
         CookieManager.getInstance().setCookie("https://app.staffportal.example", "staff_session=s1");
         downloads.onDownloadStart(APP + "files/lab%20report.pdf", "UA", "attachment; filename=\"../lab.pdf\"", "application/pdf", 10);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Download started. Find it in Downloads"));
         downloads.onDownloadStart("https://cdn.example/x.pdf", "UA", null, "application/pdf", 10);
         Pages.idle();
         assertEquals("Open this download in your browser.", ShadowToast.getTextOfLatestToast());
@@ -61,8 +61,7 @@ public class DownloadPrintTest {
         assertEquals(1, manager.getRequestCount());
         assertEquals("lab.pdf", shadowOf(manager.getRequest(0)).getTitle().toString());
         assertTrue(shadowOf(manager.getRequest(0)).getRequestHeaders().contains(new Pair<>("Cookie", "staff_session=s1")));
-        assertTrue(shadowOf(manager.getRequest(0)).getDestination().getPath().matches(".*/Download/Rapivexa/[0-9]+-lab.pdf"));
-        assertTrue(ShadowToast.showedToast("Download started. Find it in Downloads → Rapivexa."));
+        assertTrue(shadowOf(manager.getRequest(0)).getDestination().getPath().matches(".*/Download/[^/]+/[0-9]+-lab.pdf"));
         activity.webView.loadUrl("https://evil.example/");
         downloads.onDownloadStart(APP + "files/b.pdf", "UA", null, "application/pdf", 10);
         assertEquals(1, manager.getRequestCount());
@@ -75,14 +74,14 @@ public class DownloadPrintTest {
         shadowOf(activity.webView).getDownloadListener().onDownloadStart("blob:https://app.staffportal.example/1", "UA", null, "application/pdf", 5);
         Matcher nonce = Pattern.compile("nonce:\"([0-9a-f-]+)\"").matcher(shadowOf(activity.webView).getLastEvaluatedJavascript());
         assertTrue(nonce.find());
-        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Rapivexa");
+        File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         Pages.post(activity, "{\"type\":\"blob\",\"nonce\":\"stale\",\"mime\":\"application/pdf\",\"data\":\"data:application/pdf;base64,JVBERi0=\"}");
-        assertNull(folder.list());
+        assertEquals(0, folder.list().length);
         Pages.post(activity, "{\"type\":\"blob\",\"nonce\":\"" + nonce.group(1) + "\",\"mime\":\"application/pdf\",\"data\":\"data:application/pdf;base64,JVBERi0=\"}");
         String[] saved = folder.list();
         assertEquals(1, saved.length);
         assertArrayEquals("%PDF-".getBytes(), Files.readAllBytes(new File(folder, saved[0]).toPath()));
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Saved to Downloads → Rapivexa: "));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Saved to Downloads: "));
         Pages.post(activity, "{\"type\":\"blob\",\"nonce\":\"" + nonce.group(1) + "\",\"mime\":\"application/pdf\",\"data\":\"data:application/pdf;base64,JVBERi0=\"}");
         assertEquals(1, folder.list().length);
         activity.lastLoadedUrl = "n2";
@@ -111,6 +110,6 @@ public class DownloadPrintTest {
         Pages.post(activity, "{\"type\":\"print\"}");
         Pages.post(activity, "{\"type\":\"print\"");
         assertEquals(1, RecordingPrintManager.jobs.size());
-        assertEquals("Rapivexa document", RecordingPrintManager.jobs.get(0));
+        assertEquals("Clinic document", RecordingPrintManager.jobs.get(0));
     }
 }

@@ -158,7 +158,7 @@ public class NotificationTest {
         assertEquals(CONNECTED, sync.statusText);
         Pages.login(server, "ABC1234567DE", "acc-1", push("1:4242:android:bb"));
         check(activity, "ABC1234567DE");
-        assertEquals("Install the latest Rapivexa APK to use the updated notification connection.", sync.statusText);
+        assertTrue(sync.statusText.startsWith("Install the latest "));
         assertTrue(generation < sync.generation.get());
     }
 

@@ -2,6 +2,9 @@ package com.alpharapid.staff;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.CookieManager;
@@ -46,6 +49,14 @@ final class Pages {
         activity.webView.loadUrl(url);
         client(activity).onPageStarted(activity.webView, url, null);
         client(activity).onPageFinished(activity.webView, url);
+    }
+
+    /** The user's answer to Android's permission prompt, delivered as Android delivers it. */
+    static void answer(MainActivity activity, int code, String permission, boolean granted) {
+        if (granted) shadowOf(activity.getApplication()).grantPermissions(permission);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", code, Activity.RESULT_OK,
+                new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{permission})
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{granted ? 0 : -1}));
     }
 
     /** The page's AlphaRapidNative.postMessage(json) from the trusted main frame. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,8 +102,7 @@ public class UploadTest {
         assertEquals("Take photos · up to 20 pages", shadowOf(choice).getItems()[0].toString());
         shadowOf(choice).clickOnItem(0);
         assertEquals(204, shadowOf(activity).getLastRequestedPermission().requestCode);
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        activity.onRequestPermissionsResult(204, new String[]{Manifest.permission.CAMERA}, new int[]{0});
+        Pages.answer(activity, 204, Manifest.permission.CAMERA, true);
         ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
         Uri photo = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
@@ -146,16 +146,22 @@ public class UploadTest {
     }
 
     @Test
-    public void cameraRefusedForGoodOffersSettingsOrFiles() {
+    public void cameraRefusedOffersSettingsOrFilesWithoutAskingAgain() {
         MainActivity activity = Pages.start();
         activity.fileChooserCallback = callback;
         activity.fileMimeTypes = new String[]{"image/*"};
-        activity.getSharedPreferences("permissions_asked", 0).edit().putBoolean(Manifest.permission.CAMERA, true).commit();
         activity.openCamera();
+        ShadowActivity.PermissionsRequest prompt = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(204, prompt.requestCode);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        Pages.answer(activity, 204, Manifest.permission.CAMERA, false);
+        assertSame(prompt, shadowOf(activity).getLastRequestedPermission());
         AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Camera access is off", shadowOf(refused).getTitle().toString());
         refused.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Pages.idle();
         assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, false);
         activity.openCamera();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Pages.idle();
