@@ -1,4 +1,4 @@
-/* Stand-in for AndroidX's SavedStateRegistry: whether state may be saved, and its provider. */
+/* Stand-in for AndroidX's SavedStateRegistry: its provider, written on every save, and the flag set between start and stop. */
 package state;
 
 public final class StateRegistry {

@@ -100,9 +100,7 @@ public class o_2 extends Activity implements androidx.lifecycle.j_2 {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        if (savedState.savingAllowed) {
-            outState.putBundle("android:support:activity-result", savedState.provider.saveState());
-        }
+        outState.putBundle("android:support:activity-result", savedState.provider.saveState());
         super.onSaveInstanceState(outState);
     }
 

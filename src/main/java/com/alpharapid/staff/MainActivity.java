@@ -154,19 +154,15 @@ public final class MainActivity extends androidx.activity.o_2 {
         powerSaveReceiver = new RefreshReceiver(this);
         registerReceiver(powerSaveReceiver, new IntentFilter(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED));
         applyAppearance();
-        holdDeepLink(getIntent());
-        if (pendingDeepLinkAppId != null) {
-            openPendingDeepLink();
-        } else {
-            webView.loadUrl(AppUrls.APP_URL);
-        }
+        if (savedInstanceState == null) holdDeepLink(getIntent());
+        webView.loadUrl(AppUrls.APP_URL);
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         holdDeepLink(intent);
-        openPendingDeepLink();
+        if (pendingDeepLinkAppId != null) syncCookies(true);
     }
 
     @Override

@@ -18,8 +18,6 @@ import app.bridge.AppUrls;
 import app.bridge.NotificationSync;
 import app.bridge.PushRegistrationTask;
 
-import java.util.function.BooleanSupplier;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -55,13 +53,6 @@ public class NotificationTest {
                 .put("projectId", "clinic-alerts").put("senderId", "4242");
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int wait = 0; wait < 1000 && !done.getAsBoolean(); wait++) {
-            Thread.sleep(10);
-            Pages.idle();
-        }
-    }
-
     /** Runs one session check (PushRegistrationTask mode 0) for the app page's clinic, then what it posts. */
     private static void check(MainActivity activity, String clinic) throws InterruptedException {
         NotificationSync sync = activity.cookieSyncer;
@@ -75,7 +66,7 @@ public class NotificationTest {
         Pages.login(server, "ABC1234567DE", "acc-7", push("1:4242:android:aa"));
         MainActivity activity = Pages.start();
         Pages.open(activity, APP + "index.php");
-        await(() -> CONNECTED.equals(activity.cookieSyncer.statusText));
+        Pages.await(() -> CONNECTED.equals(activity.cookieSyncer.statusText));
         assertEquals(CONNECTED, activity.cookieSyncer.statusText);
         JSONObject device = server.devices.get(activity.cookieSyncer.prefs.getString("binding", ""));
         assertEquals("ABC1234567DE", device.getString("clinicCode"));
@@ -85,7 +76,7 @@ public class NotificationTest {
         Pages.open(activity, APP + "index.php");
         assertEquals(1, server.devices.size());
         activity.syncCookies(true);
-        await(() -> server.devices.size() == 2);
+        Pages.await(() -> server.devices.size() == 2);
         assertEquals(2, server.devices.size());
         activity.menuButton.performClick();
         shadowOf(activity.webView).getLastEvaluatedJavascriptCallback().onReceiveValue("false");
@@ -154,7 +145,7 @@ public class NotificationTest {
         long due = sync.nextAttemptAt - SystemClock.elapsedRealtime();
         assertTrue(due > 20000 && due <= 30000);
         check(activity, "ABC1234567DE");
-        await(() -> CONNECTED.equals(sync.statusText));
+        Pages.await(() -> CONNECTED.equals(sync.statusText));
         assertEquals(CONNECTED, sync.statusText);
         Pages.login(server, "ABC1234567DE", "acc-1", push("1:4242:android:bb"));
         check(activity, "ABC1234567DE");

@@ -19,6 +19,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -38,6 +39,14 @@ final class Pages {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets background work finish, running what it posts to the main thread, until done holds. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int wait = 0; wait < 1000 && !done.getAsBoolean(); wait++) {
+            Thread.sleep(10);
+            idle();
+        }
     }
 
     static WebViewClient client(MainActivity activity) {

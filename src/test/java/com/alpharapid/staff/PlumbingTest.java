@@ -60,13 +60,14 @@ public class PlumbingTest {
     }
 
     @Test
-    public void resultRegistrySeesResultsFirstAndIsSavedWithTheState() {
+    public void resultRegistrySeesResultsFirstAndIsSavedWithTheStateAfterStop() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         activity.h.a.put(77, "scan");
         activity.h.b.put("scan", 77);
         activity.h.c.add("scan");
         activity.onActivityResult(77, Activity.RESULT_OK, new Intent().putExtra("code", "X1"));
+        controller.pause().stop();
         Bundle saved = new Bundle();
         controller.saveInstanceState(saved);
         Bundle registry = saved.getBundle("android:support:activity-result");
@@ -75,10 +76,6 @@ public class PlumbingTest {
         assertEquals(List.of("scan"), registry.getStringArrayList("KEY_COMPONENT_ACTIVITY_LAUNCHED_KEYS"));
         result.ResultData pending = registry.getBundle("KEY_COMPONENT_ACTIVITY_PENDING_RESULT").getParcelable("scan", result.ResultData.class);
         assertEquals("X1", pending.intent.getStringExtra("code"));
-        controller.pause().stop();
-        Bundle afterStop = new Bundle();
-        controller.saveInstanceState(afterStop);
-        assertNull(afterStop.getBundle("android:support:activity-result"));
     }
 
     @Test

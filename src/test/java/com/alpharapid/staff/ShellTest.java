@@ -4,6 +4,7 @@ import static com.alpharapid.staff.Pages.APP;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,9 +24,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+
+import staffserver.StaffServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
@@ -124,18 +129,29 @@ public class ShellTest {
     }
 
     @Test
-    public void deepLinkOpensItsAllowedPageOrTheFolderOrTheLoginPage() {
+    public void deepLinkOpensAfterSignInAndTheSessionCheckAndRotationKeepsThePage() throws Exception {
         Intent link = new Intent(Intent.ACTION_VIEW).putExtra(MainActivity.EXTRA_APP_ID, "ABC1234567DE")
                 .putExtra(MainActivity.EXTRA_URL, "/app/ABC1234567DE/whatsapp.php?conversation=42");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, link).setup().get();
-        assertEquals(APP + "whatsapp.php?conversation=42", activity.webView.getUrl());
-        activity.onNewIntent(link.putExtra(MainActivity.EXTRA_URL, "/app/ABC1234567DE/admin.php"));
-        assertEquals(APP, activity.webView.getUrl());
-        activity.onNewIntent(link.putExtra(MainActivity.EXTRA_APP_ID, "abc"));
-        assertEquals(AppUrls.APP_URL, activity.webView.getUrl());
-        activity.webView.loadUrl(APP + "index.php");
-        activity.openPendingDeepLink();
-        assertEquals(APP + "index.php", activity.webView.getUrl());
+        try (StaffServer server = new StaffServer()) {
+            System.setProperty("staff.server", server.url());
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, link).setup();
+            MainActivity activity = controller.get();
+            assertEquals(AppUrls.APP_URL, activity.webView.getUrl());
+            RuntimeEnvironment.setQualifiers("+land");
+            controller.configurationChange();
+            assertSame(activity, controller.get());
+            Pages.login(server, "ABC1234567DE", "acc-1", null);
+            Pages.open(activity, APP + "index.php");
+            Pages.await(() -> activity.cookieSyncer.scheduledToken == -1);
+            assertEquals(APP + "whatsapp.php?conversation=42", activity.webView.getUrl());
+            activity.onNewIntent(link.putExtra(MainActivity.EXTRA_URL, "/app/ABC1234567DE/admin.php"));
+            Pages.await(() -> activity.cookieSyncer.scheduledToken == -1);
+            assertEquals(APP, activity.webView.getUrl());
+            MainActivity recreated = controller.recreate().get();
+            Pages.open(recreated, APP + "index.php");
+            Pages.await(() -> recreated.cookieSyncer.scheduledToken == -1);
+            assertEquals(APP + "index.php", recreated.webView.getUrl());
+        }
     }
 
     @Test
