@@ -2,4 +2,5 @@
 package bridge;
 
 public interface ProviderHandler {
+    void handle(providers.ValueProvider provider);
 }

@@ -23,17 +23,21 @@ public final class l_2 {
     }
 
     /**
-     * Returns false for a request code that was never registered. Otherwise it drops the key from
-     * e and stores the result in f. For example, code 5 registered under key k leaves ResultData
-     * holding the intent and resultCode at f[k].
+     * Returns false for a request code that was never registered. A key with a callback in d gets
+     * the result through it and leaves the launched keys. Otherwise it drops the key from e and
+     * stores the result in f. For example, code 5 registered under key k leaves ResultData holding
+     * the intent and resultCode at f[k].
      */
     public final boolean a(int requestCode, int resultCode, Intent intent) {
         String key = (String) this.a.get(requestCode);
         if (key == null) {
             return false;
         }
-        if (this.d.get(key) != null) {
-            throw new ClassCastException();
+        Object callback = this.d.get(key);
+        if (callback != null) {
+            ((java.util.function.Consumer) callback).accept(new result.ResultData(intent, resultCode));
+            this.c.remove(key);
+            return true;
         }
         this.e.remove(key);
         this.f.putParcelable(key, new result.ResultData(intent, resultCode));

@@ -209,8 +209,8 @@ public final class n_2 implements Runnable {
             // A deferred provider is filled only once: a second call throws IllegalStateException
             // because delegate is no longer EMPTY. Under the provider's lock, the waiting handler
             // is taken and cleared in the same step that sets the delegate, so the handler is
-            // handed off only once.
-            case 6: { components.DeferredProvider provider = (components.DeferredProvider) this.c; providers.ValueProvider delegate = (providers.ValueProvider) this.d; if (provider.delegate != components.DeferredProvider.EMPTY) { throw new IllegalStateException("provide() can be called only once."); } bridge.ProviderHandler handler; synchronized (provider) { handler = provider.handler; provider.handler = null; provider.delegate = delegate; } handler.getClass(); return; }
+            // handed the delegate only once.
+            case 6: { components.DeferredProvider provider = (components.DeferredProvider) this.c; providers.ValueProvider delegate = (providers.ValueProvider) this.d; if (provider.delegate != components.DeferredProvider.EMPTY) { throw new IllegalStateException("provide() can be called only once."); } bridge.ProviderHandler handler; synchronized (provider) { handler = provider.handler; provider.handler = null; provider.delegate = delegate; } handler.handle(delegate); return; }
             // Under the set's lock, a provider that arrives before values exists is queued in
             // pending. Once values exists, the provider is resolved right away through get() and
             // its value is added.

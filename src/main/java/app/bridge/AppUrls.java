@@ -85,11 +85,11 @@ public abstract class AppUrls {
     /** Maps an optional name to one safe local filename component. */
     public static String sanitizeFileName(String value) {
         // Example: "../a/b.pdf" becomes ".._a_b.pdf" after replacement, then "_a_b.pdf" once the
-        // leading dots are stripped.
+        // leading dots are stripped; leading spaces go with them, so " .." leaves nothing.
         String name = value == null
                 ? "document"
                 : value.replaceAll("[\\\\/\\p{Cntrl}]", "_")
-                .replaceAll("^\\.+", "")
+                .replaceAll("^[\\s.]+", "")
                 .trim();
         boolean hasVisibleText = false;
         // trim only removes characters up to U+0020, so this scan by code point also catches names

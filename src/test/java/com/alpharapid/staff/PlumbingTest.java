@@ -67,6 +67,11 @@ public class PlumbingTest {
         activity.h.b.put("scan", 77);
         activity.h.c.add("scan");
         activity.onActivityResult(77, Activity.RESULT_OK, new Intent().putExtra("code", "X1"));
+        List<Object> delivered = new ArrayList<>();
+        activity.h.a.put(78, "pick");
+        activity.h.d.put("pick", (java.util.function.Consumer<Object>) delivered::add);
+        activity.onActivityResult(78, Activity.RESULT_CANCELED, null);
+        assertEquals(Activity.RESULT_CANCELED, ((result.ResultData) delivered.get(0)).resultCode);
         controller.pause().stop();
         Bundle saved = new Bundle();
         controller.saveInstanceState(saved);
@@ -76,6 +81,17 @@ public class PlumbingTest {
         assertEquals(List.of("scan"), registry.getStringArrayList("KEY_COMPONENT_ACTIVITY_LAUNCHED_KEYS"));
         result.ResultData pending = registry.getBundle("KEY_COMPONENT_ACTIVITY_PENDING_RESULT").getParcelable("scan", result.ResultData.class);
         assertEquals("X1", pending.intent.getStringExtra("code"));
+    }
+
+    @Test
+    public void deferredProviderHandsItsDelegateToTheWaitingHandler() {
+        components.DeferredProvider provider = new components.DeferredProvider();
+        List<Object> handed = new ArrayList<>();
+        provider.handler = handed::add;
+        providers.ValueProvider delegate = () -> "token";
+        new androidx.activity.n_2(6, provider, delegate).run();
+        new androidx.activity.n_2(6, new components.DeferredProvider(), delegate).run();
+        assertEquals(List.of(delegate), handed);
     }
 
     @Test

@@ -209,6 +209,7 @@ public class ShellTest {
         assertEquals("_a_b.pdf", AppUrls.sanitizeFileName("../a/b.pdf"));
         assertEquals("document", AppUrls.sanitizeFileName("\u2003\u3000"));
         assertEquals("document", AppUrls.sanitizeFileName(null));
+        assertEquals("document", AppUrls.sanitizeFileName(" .."));
         assertEquals(120, AppUrls.sanitizeFileName("x".repeat(146) + ".pdf").length());
         assertTrue(AppUrls.sanitizeFileName("x".repeat(146) + ".pdf").endsWith(".pdf"));
     }
