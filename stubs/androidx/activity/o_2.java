@@ -14,7 +14,6 @@ import android.os.Bundle;
 import com.alpharapid.staff.MainActivity;
 
 public class o_2 extends Activity implements androidx.lifecycle.j_2 {
-    public static int r;
     public final androidx.lifecycle.LifecycleRegistry a = new androidx.lifecycle.LifecycleRegistry(this);
     public final ContextHolder b = new ContextHolder();
     public final k_2 f;

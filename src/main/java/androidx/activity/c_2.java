@@ -43,29 +43,21 @@ public final class c_2 implements Runnable {
                     }
                     return;
                 }
-            case 2: {
-                int tealColor = MainActivity.tealColor;
+            case 2:
                 mainActivity.openPendingDeepLink();
                 return;
-            }
-            case 3: {
-                int tealColor = MainActivity.tealColor;
+            case 3:
                 mainActivity.printPage();
                 return;
-            }
             case 4:
                 mainActivity.showMenu(mainActivity.menuButton);
                 return;
-            case 5: {
-                int tealColor = MainActivity.tealColor;
+            case 5:
                 mainActivity.showDisplaySettings();
                 return;
-            }
-            default: {
-                int tealColor = MainActivity.tealColor;
+            default:
                 mainActivity.showPermissionsDialog();
                 return;
-            }
         }
     }
 }

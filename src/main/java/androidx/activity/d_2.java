@@ -16,7 +16,6 @@ import com.alpharapid.staff.MainActivity;
 import java.io.Closeable;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 
 public final class d_2 implements androidx.lifecycle.i_2 {
@@ -58,10 +57,9 @@ public final class d_2 implements androidx.lifecycle.i_2 {
                     // reuse its entries.
                     if (!mainActivity2.isChangingConfigurations()) {
                         core.ScriptHandle handle = mainActivity2.b();
-                        Iterator it = ((LinkedHashMap) handle.entries).values().iterator();
+                        Iterator it = handle.entries.values().iterator();
                         while (it.hasNext()) {
                             androidx.lifecycle.t_2 viewModel = (androidx.lifecycle.t_2) it.next();
-                            viewModel.getClass();
                             HashMap hashMap = viewModel.a;
                             if (hashMap != null) {
                                 // Each view model's map and closeable set is walked under that
@@ -85,7 +83,7 @@ public final class d_2 implements androidx.lifecycle.i_2 {
                             }
                             viewModel.b();
                         }
-                        ((LinkedHashMap) handle.entries).clear();
+                        handle.entries.clear();
                     }
                     // The draw executor is detached on every destroy, whether or not the
                     // configuration is changing. Both its posted run callback and its draw

@@ -23,7 +23,6 @@ public final class e_2 implements state.StateProvider {
         Bundle bundle = new Bundle();
         MainActivity mainActivity = this.a;
         l_2 registry = mainActivity.h;
-        registry.getClass();
         LinkedHashMap linkedHashMap = registry.b;
         // values() and keySet() of one LinkedHashMap iterate in the same order, so entry i of the
         // codes list pairs with entry i of the keys list.

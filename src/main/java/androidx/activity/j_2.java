@@ -21,7 +21,6 @@ import messaging.ServiceRequest;
 
 import transport.EventTransportImpl;
 
-import java.util.ArrayDeque;
 
 public final class j_2 implements Runnable {
     public final int b;
@@ -56,13 +55,13 @@ public final class j_2 implements Runnable {
                 // Holding the queue's own lock while joining keeps the written snapshot consistent
                 // with concurrent changes. Every entry, including the last, is followed by the
                 // separator.
-                synchronized ((ArrayDeque) queue.queue) {
-                    SharedPreferences.Editor editor = ((SharedPreferences) queue.preferences).edit();
-                    String key = (String) queue.key;
+                synchronized (queue.queue) {
+                    SharedPreferences.Editor editor = queue.preferences.edit();
+                    String key = queue.key;
                     StringBuilder builder = new StringBuilder();
-                    for (String entry : (ArrayDeque<String>) queue.queue) {
+                    for (String entry : queue.queue) {
                         builder.append(entry);
-                        builder.append((String) queue.separator);
+                        builder.append(queue.separator);
                     }
                     // commit() writes synchronously on the running thread, so the value is
                     // persisted before the lock is released.
@@ -78,7 +77,7 @@ public final class j_2 implements Runnable {
                 return;
             default:
                 EventSender sender = (EventSender) obj;
-                EventTransport eventTransport = (EventTransport) sender.transport;
+                EventTransport eventTransport = sender.transport;
                 // This branch does no sending itself. It wraps the sender in a WebMessageListener
                 // and passes that to the transport's schedule.
                 WebMessageListener webMessageListener = new WebMessageListener(8, sender);

@@ -51,7 +51,6 @@ public final class n_2 implements Runnable {
             case 0: {
                 MainActivity activity = (MainActivity) this.c;
                 w_2 registry = (w_2) this.d;
-                int ignored = o_2.r;
                 // Builds the g_2 observer that gives this back dispatcher its platform dispatcher
                 // on ON_CREATE, and passes that observer to activity.a.a.
                 activity.a.a(new g_2(registry, activity));
@@ -60,8 +59,6 @@ public final class n_2 implements Runnable {
             case 1: {
                 MainActivity activity = (MainActivity) this.c;
                 Uri uri = (Uri) this.d;
-                int tealColor = MainActivity.tealColor;
-                activity.getClass();
                 try {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     // The first pass decodes only the image bounds, so the full bitmap is never
@@ -176,14 +173,13 @@ public final class n_2 implements Runnable {
             // neither is denied. After filtering through the two ActivityStringPredicate
             // instances, the request is stored on the activity. It is then either granted at once,
             // or the remaining permissions are requested under code 203.
-            case 2: { AppWebChromeClient client = (AppWebChromeClient) this.c; PermissionRequest pendingRequest = (PermissionRequest) this.d; MainActivity activity = client.activity; int tealColor = MainActivity.tealColor; if (!AppUrls.isTrustedHttpsUrl(pendingRequest.getOrigin().toString()) || !AppUrls.isTrustedHttpsUrl(activity.webView.getUrl())) { pendingRequest.deny(); } else if (activity.pendingPermissionRequest != null || activity.pendingPermissionCode != 0) { pendingRequest.deny(); activity.showToast("Finish the current Android permission prompt, then try again."); } else { java.util.ArrayList<String> androidPermissions = new java.util.ArrayList<>(); for (String resource : pendingRequest.getResources()) { if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(resource)) { androidPermissions.add(Manifest.permission.RECORD_AUDIO); } if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(resource)) { androidPermissions.add(Manifest.permission.CAMERA); } } if (androidPermissions.isEmpty()) { pendingRequest.deny(); return; } androidPermissions.removeIf(new ActivityStringPredicate(activity, 0)); activity.pendingPermissionRequest = pendingRequest; if (androidPermissions.isEmpty()) { activity.grantWebPermission(); } else { java.util.List<String> missingPermissions = androidPermissions.stream().filter(new ActivityStringPredicate(activity, 1)).collect(java.util.stream.Collectors.toList()); if (missingPermissions.isEmpty()) { activity.grantWebPermission(); } else { activity.requestPermissionsWithCode(203, missingPermissions.toArray(new String[0])); } } } return; }
+            case 2: { AppWebChromeClient client = (AppWebChromeClient) this.c; PermissionRequest pendingRequest = (PermissionRequest) this.d; MainActivity activity = client.activity; if (!AppUrls.isTrustedHttpsUrl(pendingRequest.getOrigin().toString()) || !AppUrls.isTrustedHttpsUrl(activity.webView.getUrl())) { pendingRequest.deny(); } else if (activity.pendingPermissionRequest != null || activity.pendingPermissionCode != 0) { pendingRequest.deny(); activity.showToast("Finish the current Android permission prompt, then try again."); } else { java.util.ArrayList<String> androidPermissions = new java.util.ArrayList<>(); for (String resource : pendingRequest.getResources()) { if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(resource)) { androidPermissions.add(Manifest.permission.RECORD_AUDIO); } if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(resource)) { androidPermissions.add(Manifest.permission.CAMERA); } } if (androidPermissions.isEmpty()) { pendingRequest.deny(); return; } androidPermissions.removeIf(new ActivityStringPredicate(activity, 0)); activity.pendingPermissionRequest = pendingRequest; if (androidPermissions.isEmpty()) { activity.grantWebPermission(); } else { java.util.List<String> missingPermissions = androidPermissions.stream().filter(new ActivityStringPredicate(activity, 1)).collect(java.util.stream.Collectors.toList()); if (missingPermissions.isEmpty()) { activity.grantWebPermission(); } else { activity.requestPermissionsWithCode(203, missingPermissions.toArray(new String[0])); } } } return; }
             case 3: {
                 // The task is completed with the value of fm.a(), or failed with whatever it
                 // throws, so errors reach the waiting caller through the task rather than this
                 // thread.
                 FirebaseMessaging fm = (FirebaseMessaging) this.c;
                 tasks.TaskCompletion completion = (tasks.TaskCompletion) this.d;
-                core.ScriptHandle store = FirebaseMessaging.k;
                 try {
                     completion.setResult(fm.a());
                 } catch (java.lang.Exception e) {
@@ -205,7 +201,7 @@ public final class n_2 implements Runnable {
             }
             // jobFinished is called with wantsReschedule set to false, so the scheduler treats the
             // job as done and does not retry it.
-            case 5: { JobService service = (JobInfoSchedulerService) this.c; JobParameters parameters = (JobParameters) this.d; int jobServiceId = JobInfoSchedulerService.a; service.jobFinished(parameters, false); return; }
+            case 5: { JobService service = (JobInfoSchedulerService) this.c; JobParameters parameters = (JobParameters) this.d; service.jobFinished(parameters, false); return; }
             // A deferred provider is filled only once: a second call throws IllegalStateException
             // because delegate is no longer EMPTY. Under the provider's lock, the waiting handler
             // is taken and cleared in the same step that sets the delegate, so the handler is

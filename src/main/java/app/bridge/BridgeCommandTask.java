@@ -33,11 +33,9 @@ public final class BridgeCommandTask implements Runnable {
         MainActivity activity = this.activity;
         switch (mode) {
         case 0:
-            final int i = MainActivity.tealColor;
             activity.setKeepScreenOn(command.optBoolean("active"));
             return;
         case 1:
-            final int i2 = MainActivity.tealColor;
             activity.voiceScribeBusy = command.optBoolean("active");
             return;
         case 2:
@@ -124,7 +122,6 @@ public final class BridgeCommandTask implements Runnable {
             }
             return;
         default:
-            final int i4 = MainActivity.tealColor;
             String branch = command.optString("branch");
             String appId = AppUrls.extractAppId(activity.webView.getUrl());
             // The branch must be 1 to 4 digits with no leading zero: "12" passes, but "012" and

@@ -44,7 +44,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Set;
 import java.util.concurrent.CancellationException;
-import java.util.concurrent.ScheduledExecutorService;
 
 /** Shared implementation of several callback and factory interfaces, selected by kind. */
 public final class ServiceComponentAdapter implements InsetsListener, ComponentFactory, TaskCallback, StoreFunction {
@@ -80,9 +79,9 @@ public final class ServiceComponentAdapter implements InsetsListener, ComponentF
         // executor. Kinds 24, 25 and any unlisted kind go to TransportRegistrar, and kind 1 to
         // FirebaseInstallationsRegistrar.
         switch (kind) {
-            case 20: return (ScheduledExecutorService) ExecutorsRegistrar.a.get();
-            case 21: return (ScheduledExecutorService) ExecutorsRegistrar.c.get();
-            case 22: return (ScheduledExecutorService) ExecutorsRegistrar.b.get();
+            case 20: return ExecutorsRegistrar.a.get();
+            case 21: return ExecutorsRegistrar.c.get();
+            case 22: return ExecutorsRegistrar.b.get();
             case 23: return MainThreadExecutor.INSTANCE;
             case 24: return TransportRegistrar.c(component);
             case 25: return TransportRegistrar.b(component);

@@ -6,8 +6,6 @@ package app.bridge;
 
 import android.net.Uri;
 
-import com.alpharapid.staff.MainActivity;
-
 import java.util.function.Predicate;
 
 public final class ShareTypeFilter implements Predicate {
@@ -19,22 +17,19 @@ public final class ShareTypeFilter implements Predicate {
 
     @Override
     public final boolean test(Object obj) {
-        boolean result = false;
         switch (kind) {
         case 0: {
             Uri attachment = (Uri) obj;
-            final int tealColor = MainActivity.tealColor;
             // True for any scheme other than "content", including a null scheme.
             return !"content".equals(attachment.getScheme());
         }
         case 1: {
             String type = (String) obj;
-            final int tealColor = MainActivity.tealColor;
-            return (type.startsWith("image/") || type.equals("*/*")) ? Boolean.TRUE : result;
+            return type.startsWith("image/") || type.equals("*/*");
         }
         default: {
             String mime = (String) obj;
-            return (mime != null && mime.matches("[a-zA-Z0-9.+_-]+/[a-zA-Z0-9.+_*-]+")) ? Boolean.TRUE : result;
+            return mime != null && mime.matches("[a-zA-Z0-9.+_-]+/[a-zA-Z0-9.+_*-]+");
         }
         }
     }
