@@ -34,7 +34,7 @@ public final class AppWebChromeClient extends WebChromeClient {
     public void onPermissionRequest(PermissionRequest request) {
         // The request is handled later on the main thread and may be cancelled before then, which
         // onPermissionRequestCanceled covers.
-        activity.runOnUiThread(new androidx.activity.n_2(2, this, request));
+        activity.runOnUiThread(new androidx.activity.PairedTask(2, this, request));
     }
 
     @Override

@@ -9,9 +9,9 @@ public final class DelayedNotifyTask implements Runnable {
     public final int mode;
     public final NotificationSync owner;
     public final long generation;
-    public final androidx.activity.c_2 callback;
+    public final androidx.activity.ActivityAction callback;
 
-    public DelayedNotifyTask(NotificationSync owner, long generation, androidx.activity.c_2 callback, int mode) {
+    public DelayedNotifyTask(NotificationSync owner, long generation, androidx.activity.ActivityAction callback, int mode) {
         this.mode = mode;
         this.owner = owner;
         this.generation = generation;
@@ -24,12 +24,12 @@ public final class DelayedNotifyTask implements Runnable {
         switch (mode) {
         case 0:
             final NotificationSync self = owner;
-            final androidx.activity.c_2 action = callback;
+            final androidx.activity.ActivityAction action = callback;
             NotificationSync.runIfCurrent(self, generation, 30000L, action);
             return;
         default:
             final NotificationSync self2 = owner;
-            final androidx.activity.c_2 action2 = callback;
+            final androidx.activity.ActivityAction action2 = callback;
             NotificationSync.runIfCurrent(self2, generation, 300000L, action2);
             return;
         }

@@ -73,7 +73,7 @@ public final class NotificationSync {
     }
 
     /** Runs the action only while the sync is not stopped and the generation is still current. */
-    public static void runIfCurrent(NotificationSync sync, long generation, long delay, androidx.activity.c_2 action) {
+    public static void runIfCurrent(NotificationSync sync, long generation, long delay, androidx.activity.ActivityAction action) {
         if (!sync.stopped && generation == sync.generation.get()) {
             // The token is reset first so the action can record a new schedule. nextAttemptAt is
             // on the boot-based clock: a delay of 30000 at time 1000000 gives 1030000.

@@ -36,7 +36,7 @@ public final class PushRegistrationTask implements Runnable {
     public final Object payload;
     public final Object extra;
 
-    public PushRegistrationTask(NotificationSync owner, String server, long generation, String expectedClinic, androidx.activity.c_2 afterHandshake) {
+    public PushRegistrationTask(NotificationSync owner, String server, long generation, String expectedClinic, androidx.activity.ActivityAction afterHandshake) {
         this.mode = 0;
         this.owner = owner;
         this.token = server;
@@ -71,7 +71,7 @@ public final class PushRegistrationTask implements Runnable {
             final String server = token;
             final long generation = this.generation;
             final String expectedClinic = (String) payload;
-            final androidx.activity.c_2 afterHandshake = (androidx.activity.c_2) extra;
+            final androidx.activity.ActivityAction afterHandshake = (androidx.activity.ActivityAction) extra;
             // Stays 30000 ms until the session has been stored, then becomes 300000. A clinic
             // mismatch therefore reschedules after 30 s, while a stored session reschedules after
             // 300 s, with push on or off.
@@ -116,7 +116,7 @@ public final class PushRegistrationTask implements Runnable {
             } finally {
                 // The next check is scheduled on every path.
                 final long delay = retryAt;
-                final androidx.activity.c_2 action = afterHandshake;
+                final androidx.activity.ActivityAction action = afterHandshake;
                 self.mainHandler.post(new DelayedNotifyTask(self, generation, action, delay == 30000L ? 0 : 1));
             }
             return;
@@ -166,7 +166,7 @@ public final class PushRegistrationTask implements Runnable {
                     handle = FirebaseMessaging.getInstance(l1.g_2.b());
                 }
                 final tasks.TaskCompletion tokenSource = new tasks.TaskCompletion();
-                handle.f.execute(new androidx.activity.n_2(3, handle, tokenSource));
+                handle.f.execute(new androidx.activity.PairedTask(3, handle, tokenSource));
                 final k1.o_2 tokenTask = tokenSource.task;
                 // The token arrives asynchronously, so this step returns right away. The listener
                 // receives generation, session and server to carry the registration forward.

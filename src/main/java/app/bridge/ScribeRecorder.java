@@ -44,7 +44,7 @@ public final class ScribeRecorder {
      * One shared Runnable instance, so removeCallbacks in releaseRecorder can cancel exactly the
      * pending poll.
      */
-    public final Runnable levelSampler = new androidx.activity.j_2(1, this);
+    public final Runnable levelSampler = new androidx.activity.PostedTask(1, this);
 
     public MediaRecorder recorder;
     /**

@@ -1,9 +1,9 @@
 /*
  * The page bridge. As the web-message listener of AlphaRapidNative it takes JSON posts from the
  * trusted main frame and runs each on the UI thread: print, the native menu, display settings and
- * the permissions dialog go to c_2; recording, voice-scribe busy, speech and branch messages go to
+ * the permissions dialog go to ActivityAction; recording, voice-scribe busy, speech and branch messages go to
  * BridgeCommandTask; blob posts are saved when their nonce is the one just issued; scribeMic actions
- * drive the ScribeRecorder. Malformed JSON is ignored. Kind 8 is the schedule callback that j_2 hands
+ * drive the ScribeRecorder. Malformed JSON is ignored. Kind 8 is the schedule callback that PostedTask hands
  * to the event transport, which needs no answer.
  */
 package app.bridge;
@@ -52,10 +52,10 @@ public final class WebMessageListener implements k3.WebViewCompat.WebMessageList
 
     private static void handle(MainActivity activity, JSONObject command, a0.g_2 replyProxy) {
         switch (command.optString("type")) {
-            case "print" -> new androidx.activity.c_2(activity, 3).run();
-            case "menu" -> new androidx.activity.c_2(activity, 4).run();
-            case "display" -> new androidx.activity.c_2(activity, 5).run();
-            case "permissions" -> new androidx.activity.c_2(activity, 6).run();
+            case "print" -> new androidx.activity.ActivityAction(activity, 3).run();
+            case "menu" -> new androidx.activity.ActivityAction(activity, 4).run();
+            case "display" -> new androidx.activity.ActivityAction(activity, 5).run();
+            case "permissions" -> new androidx.activity.ActivityAction(activity, 6).run();
             case "recording" -> new BridgeCommandTask(activity, command, 0).run();
             case "voiceScribe" -> new BridgeCommandTask(activity, command, 1).run();
             case "speech" -> new BridgeCommandTask(activity, command, 2).run();

@@ -36,7 +36,7 @@ import android.widget.ProgressBar;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import androidx.activity.c_2;
+import androidx.activity.ActivityAction;
 import androidx.core.content.FileProvider;
 
 import app.bridge.ActivityConsumer;
@@ -74,7 +74,7 @@ import java.util.ArrayList;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 
-public final class MainActivity extends androidx.activity.o_2 {
+public final class MainActivity extends androidx.activity.ComponentActivity {
     /** The brand colour of the top bar and system bars in the light theme. */
     public static int tealColor = 0xFF0F766E;
     /** Intent extras of a deep link: the app id and the requested app path. */
@@ -193,7 +193,7 @@ public final class MainActivity extends androidx.activity.o_2 {
         if (activity.webView.canGoBack()) {
             activity.webView.goBack();
         } else {
-            new c_2(activity, 1).run();
+            new ActivityAction(activity, 1).run();
         }
     }
 
@@ -315,7 +315,7 @@ public final class MainActivity extends androidx.activity.o_2 {
             if (resultCode == RESULT_OK && cameraUri != null) {
                 progressBar.setVisibility(View.VISIBLE);
                 progressBar.setIndeterminate(true);
-                CompletableFuture.runAsync(new androidx.activity.n_2(1, this, cameraUri))
+                CompletableFuture.runAsync(new androidx.activity.PairedTask(1, this, cameraUri))
                         .whenComplete(new FileChooserResultConsumer(this, fileChooserCallback, cameraUri));
             } else {
                 deliverFileChooserResult(pendingFileUris.isEmpty() ? null : pendingFileUris.toArray(new Uri[0]));
@@ -485,6 +485,6 @@ public final class MainActivity extends androidx.activity.o_2 {
                 || SystemClock.elapsedRealtime() < cookieSyncer.nextAttemptAt)) return;
         cookieSyncer.scheduledToken = generation;
         cookieSyncer.executor.execute(new FlushRunnable(0));
-        cookieSyncer.executor.execute(new PushRegistrationTask(cookieSyncer, cookie, generation, appId, new c_2(this, 2)));
+        cookieSyncer.executor.execute(new PushRegistrationTask(cookieSyncer, cookie, generation, appId, new ActivityAction(this, 2)));
     }
 }

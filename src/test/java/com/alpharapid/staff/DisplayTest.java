@@ -26,7 +26,7 @@ public class DisplayTest {
     }
 
     private static AlertDialog choose(MainActivity activity, int themeButton, boolean saver) {
-        new androidx.activity.c_2(activity, 5).run();
+        new androidx.activity.ActivityAction(activity, 5).run();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         RadioGroup themes = dialog.findViewById(R.id.theme_group);
         if (themeButton == -1) {
@@ -53,7 +53,7 @@ public class DisplayTest {
         choose(activity, R.id.theme_light, true);
         assertEquals(MainActivity.tealColor, topBarColor(activity));
         assertTrue(activity.buildAppearanceScript().contains("appTheme='light';d.dataset.batterySaver='false'"));
-        new androidx.activity.c_2(activity, 5).run();
+        new androidx.activity.ActivityAction(activity, 5).run();
         AlertDialog preset = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(R.id.theme_light, ((RadioGroup) preset.findViewById(R.id.theme_group)).getCheckedRadioButtonId());
         assertTrue(((CheckBox) preset.findViewById(R.id.battery_saver)).isChecked());

@@ -57,7 +57,7 @@ public class NotificationTest {
     private static void check(MainActivity activity, String clinic) throws InterruptedException {
         NotificationSync sync = activity.cookieSyncer;
         String cookie = CookieManager.getInstance().getCookie(APP);
-        new PushRegistrationTask(sync, cookie, sync.generation.get(), clinic, new androidx.activity.c_2(activity, 2)).run();
+        new PushRegistrationTask(sync, cookie, sync.generation.get(), clinic, new androidx.activity.ActivityAction(activity, 2)).run();
         Pages.idle();
     }
 
@@ -128,7 +128,7 @@ public class NotificationTest {
         Pages.login(server, "ABC1234567DE", "acc-1", push("1:4242:android:aa"));
         long generation = sync.generation.get();
         String cookie = CookieManager.getInstance().getCookie(APP);
-        new PushRegistrationTask(sync, cookie, generation, "ABC1234567DE", new androidx.activity.c_2(activity, 2)).run();
+        new PushRegistrationTask(sync, cookie, generation, "ABC1234567DE", new androidx.activity.ActivityAction(activity, 2)).run();
         sync.invalidate();
         Pages.idle();
         assertTrue(com.google.firebase.messaging.FirebaseMessaging.k.entries.isEmpty());

@@ -38,8 +38,8 @@ public class PlumbingTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
         MainActivity activity = controller.get();
         List<g_2> events = new ArrayList<>();
-        activity.a.a((owner, event) -> events.add(event));
-        assertSame(activity, activity.b.b);
+        activity.lifecycleRegistry.a((owner, event) -> events.add(event));
+        assertSame(activity, activity.contextHolder.context);
         controller.start();
         assertTrue(activity.savedState.savingAllowed);
         controller.resume().visible().pause();
@@ -51,25 +51,25 @@ public class PlumbingTest {
         assertNull("the pending tap was cancelled on stop", ShadowPopupMenu.getLatestPopupMenu());
         assertFalse(activity.savedState.savingAllowed);
         AtomicBoolean drawn = new AtomicBoolean();
-        activity.f.c = () -> drawn.set(true);
+        activity.reportFullyDrawnExecutor.runnable = () -> drawn.set(true);
         controller.destroy();
         activity.getWindow().getDecorView().getViewTreeObserver().dispatchOnDraw();
         assertFalse("the draw executor is detached", drawn.get());
         assertEquals(List.of(g_2.ON_START, g_2.ON_RESUME, g_2.ON_PAUSE, g_2.ON_STOP, g_2.ON_DESTROY), events);
-        assertNull(activity.b.b);
+        assertNull(activity.contextHolder.context);
     }
 
     @Test
     public void resultRegistrySeesResultsFirstAndIsSavedWithTheStateAfterStop() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
-        activity.h.a.put(77, "scan");
-        activity.h.b.put("scan", 77);
-        activity.h.c.add("scan");
+        activity.activityResultRegistry.rcToKey.put(77, "scan");
+        activity.activityResultRegistry.keyToRc.put("scan", 77);
+        activity.activityResultRegistry.launchedKeys.add("scan");
         activity.onActivityResult(77, Activity.RESULT_OK, new Intent().putExtra("code", "X1"));
         List<Object> delivered = new ArrayList<>();
-        activity.h.a.put(78, "pick");
-        activity.h.d.put("pick", (java.util.function.Consumer<Object>) delivered::add);
+        activity.activityResultRegistry.rcToKey.put(78, "pick");
+        activity.activityResultRegistry.keyToCallback.put("pick", (java.util.function.Consumer<Object>) delivered::add);
         activity.onActivityResult(78, Activity.RESULT_CANCELED, null);
         assertEquals(Activity.RESULT_CANCELED, ((result.ResultData) delivered.get(0)).resultCode);
         controller.pause().stop();
@@ -89,8 +89,8 @@ public class PlumbingTest {
         List<Object> handed = new ArrayList<>();
         provider.handler = handed::add;
         providers.ValueProvider delegate = () -> "token";
-        new androidx.activity.n_2(6, provider, delegate).run();
-        new androidx.activity.n_2(6, new components.DeferredProvider(), delegate).run();
+        new androidx.activity.PairedTask(6, provider, delegate).run();
+        new androidx.activity.PairedTask(6, new components.DeferredProvider(), delegate).run();
         assertEquals(List.of(delegate), handed);
     }
 
@@ -100,44 +100,44 @@ public class PlumbingTest {
         AtomicBoolean closed = new AtomicBoolean();
         t_2 model = new t_2();
         model.b.add((java.io.Closeable) () -> closed.set(true));
-        controller.get().b().entries.put("notes", model);
+        controller.get().getViewModelStore().entries.put("notes", model);
         controller.recreate();
-        assertSame(model, controller.get().b().entries.get("notes"));
+        assertSame(model, controller.get().getViewModelStore().entries.get("notes"));
         assertFalse(closed.get());
         controller.pause().stop().destroy();
         assertTrue(closed.get());
-        assertTrue(controller.get().b().entries.isEmpty());
+        assertTrue(controller.get().getViewModelStore().entries.isEmpty());
     }
 
     @Test
     public void fullyDrawnRunsOnTheNextDrawAndStopsListening() {
         MainActivity activity = Pages.start();
-        assertTrue(activity.f.d);
+        assertTrue(activity.reportFullyDrawnExecutor.onDrawScheduled);
         activity.reportFullyDrawn();
-        assertNotNull(activity.f.c);
-        activity.f.onDraw();
-        assertNull(activity.f.c);
-        assertTrue(activity.g.a().b);
-        assertFalse(activity.f.d);
+        assertNotNull(activity.reportFullyDrawnExecutor.runnable);
+        activity.reportFullyDrawnExecutor.onDraw();
+        assertNull(activity.reportFullyDrawnExecutor.runnable);
+        assertTrue(activity.fullyDrawnReporter.get().reportedFullyDrawn);
+        assertFalse(activity.reportFullyDrawnExecutor.onDrawScheduled);
         AtomicBoolean ran = new AtomicBoolean();
-        activity.f.execute(() -> ran.set(true));
+        activity.reportFullyDrawnExecutor.execute(() -> ran.set(true));
         Pages.idle();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         assertTrue(ran.get());
         MainActivity waiting = Pages.start();
-        waiting.f.onDraw();
-        assertTrue(waiting.f.d);
+        waiting.reportFullyDrawnExecutor.onDraw();
+        assertTrue(waiting.reportFullyDrawnExecutor.onDrawScheduled);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
-        waiting.f.onDraw();
-        assertFalse(waiting.f.d);
-        assertTrue(SystemClock.uptimeMillis() > waiting.f.b);
+        waiting.reportFullyDrawnExecutor.onDraw();
+        assertFalse(waiting.reportFullyDrawnExecutor.onDrawScheduled);
+        assertTrue(SystemClock.uptimeMillis() > waiting.reportFullyDrawnExecutor.endWatchTimeMillis);
     }
 
     @Test
     public void backKeyGoesThroughTheBackDispatcherToThePage() {
         MainActivity activity = Pages.start();
-        assertNotNull(activity.backDispatcher.e);
-        assertTrue(activity.backDispatcher.g);
+        assertNotNull(activity.backDispatcher.invokedDispatcher);
+        assertTrue(activity.backDispatcher.hasEnabledCallbacks);
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals("!!window.__alphaRapidBack?.()", shadowOf(activity.webView).getLastEvaluatedJavascript());

@@ -215,7 +215,7 @@ public class UploadTest {
     @Test
     public void permissionsDialogAsksOrOpensSettings() {
         MainActivity activity = Pages.start();
-        new androidx.activity.c_2(activity, 6).run();
+        new androidx.activity.ActivityAction(activity, 6).run();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Microphone", shadowOf(dialog).getItems()[2].toString());
         shadowOf(dialog).clickOnItem(1);

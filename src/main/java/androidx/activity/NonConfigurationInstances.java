@@ -3,6 +3,6 @@
  */
 package androidx.activity;
 
-public final class i_2 {
-    public core.ScriptHandle a;
+public final class NonConfigurationInstances {
+    public core.ScriptHandle viewModelStore;
 }

@@ -35,30 +35,30 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.concurrent.Callable;
 
-public final class n_2 implements Runnable {
-    public final int b;
-    public final Object c;
-    public final Object d;
+public final class PairedTask implements Runnable {
+    public final int kind;
+    public final Object first;
+    public final Object second;
 
-    public n_2(int kind, Object first, Object second) {
-        this.b = kind;
-        this.c = first;
-        this.d = second;
+    public PairedTask(int kind, Object first, Object second) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
     }
 
     @Override public final void run() {
-        switch (this.b) {
+        switch (this.kind) {
             case 0: {
-                MainActivity activity = (MainActivity) this.c;
-                w_2 registry = (w_2) this.d;
-                // Builds the g_2 observer that gives this back dispatcher its platform dispatcher
-                // on ON_CREATE, and passes that observer to activity.a.a.
-                activity.a.a(new g_2(registry, activity));
+                MainActivity activity = (MainActivity) this.first;
+                OnBackPressedDispatcher registry = (OnBackPressedDispatcher) this.second;
+                // Builds the BackInvokedDispatcherObserver observer that gives this back dispatcher its platform dispatcher
+                // on ON_CREATE, and passes that observer to the activity's lifecycle registry.
+                activity.lifecycleRegistry.a(new BackInvokedDispatcherObserver(registry, activity));
                 return;
             }
             case 1: {
-                MainActivity activity = (MainActivity) this.c;
-                Uri uri = (Uri) this.d;
+                MainActivity activity = (MainActivity) this.first;
+                Uri uri = (Uri) this.second;
                 try {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     // The first pass decodes only the image bounds, so the full bitmap is never
@@ -173,13 +173,13 @@ public final class n_2 implements Runnable {
             // neither is denied. After filtering through the two ActivityStringPredicate
             // instances, the request is stored on the activity. It is then either granted at once,
             // or the remaining permissions are requested under code 203.
-            case 2: { AppWebChromeClient client = (AppWebChromeClient) this.c; PermissionRequest pendingRequest = (PermissionRequest) this.d; MainActivity activity = client.activity; if (!AppUrls.isTrustedHttpsUrl(pendingRequest.getOrigin().toString()) || !AppUrls.isTrustedHttpsUrl(activity.webView.getUrl())) { pendingRequest.deny(); } else if (activity.pendingPermissionRequest != null || activity.pendingPermissionCode != 0) { pendingRequest.deny(); activity.showToast("Finish the current Android permission prompt, then try again."); } else { java.util.ArrayList<String> androidPermissions = new java.util.ArrayList<>(); for (String resource : pendingRequest.getResources()) { if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(resource)) { androidPermissions.add(Manifest.permission.RECORD_AUDIO); } if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(resource)) { androidPermissions.add(Manifest.permission.CAMERA); } } if (androidPermissions.isEmpty()) { pendingRequest.deny(); return; } androidPermissions.removeIf(new ActivityStringPredicate(activity, 0)); activity.pendingPermissionRequest = pendingRequest; if (androidPermissions.isEmpty()) { activity.grantWebPermission(); } else { java.util.List<String> missingPermissions = androidPermissions.stream().filter(new ActivityStringPredicate(activity, 1)).collect(java.util.stream.Collectors.toList()); if (missingPermissions.isEmpty()) { activity.grantWebPermission(); } else { activity.requestPermissionsWithCode(203, missingPermissions.toArray(new String[0])); } } } return; }
+            case 2: { AppWebChromeClient client = (AppWebChromeClient) this.first; PermissionRequest pendingRequest = (PermissionRequest) this.second; MainActivity activity = client.activity; if (!AppUrls.isTrustedHttpsUrl(pendingRequest.getOrigin().toString()) || !AppUrls.isTrustedHttpsUrl(activity.webView.getUrl())) { pendingRequest.deny(); } else if (activity.pendingPermissionRequest != null || activity.pendingPermissionCode != 0) { pendingRequest.deny(); activity.showToast("Finish the current Android permission prompt, then try again."); } else { java.util.ArrayList<String> androidPermissions = new java.util.ArrayList<>(); for (String resource : pendingRequest.getResources()) { if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(resource)) { androidPermissions.add(Manifest.permission.RECORD_AUDIO); } if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(resource)) { androidPermissions.add(Manifest.permission.CAMERA); } } if (androidPermissions.isEmpty()) { pendingRequest.deny(); return; } androidPermissions.removeIf(new ActivityStringPredicate(activity, 0)); activity.pendingPermissionRequest = pendingRequest; if (androidPermissions.isEmpty()) { activity.grantWebPermission(); } else { java.util.List<String> missingPermissions = androidPermissions.stream().filter(new ActivityStringPredicate(activity, 1)).collect(java.util.stream.Collectors.toList()); if (missingPermissions.isEmpty()) { activity.grantWebPermission(); } else { activity.requestPermissionsWithCode(203, missingPermissions.toArray(new String[0])); } } } return; }
             case 3: {
                 // The task is completed with the value of fm.a(), or failed with whatever it
                 // throws, so errors reach the waiting caller through the task rather than this
                 // thread.
-                FirebaseMessaging fm = (FirebaseMessaging) this.c;
-                tasks.TaskCompletion completion = (tasks.TaskCompletion) this.d;
+                FirebaseMessaging fm = (FirebaseMessaging) this.first;
+                tasks.TaskCompletion completion = (tasks.TaskCompletion) this.second;
                 try {
                     completion.setResult(fm.a());
                 } catch (java.lang.Exception e) {
@@ -188,10 +188,10 @@ public final class n_2 implements Runnable {
                 return;
             }
             case 4: {
-                TokenFetcher fetcher = (TokenFetcher) this.c;
+                TokenFetcher fetcher = (TokenFetcher) this.first;
                 // This follows the same pattern as kind 3, with the result coming from
                 // fetcher.fetch().
-                tasks.TaskCompletion completion = (tasks.TaskCompletion) this.d;
+                tasks.TaskCompletion completion = (tasks.TaskCompletion) this.second;
                 try {
                     completion.setResult(fetcher.fetch());
                 } catch (java.lang.Exception e) {
@@ -201,27 +201,27 @@ public final class n_2 implements Runnable {
             }
             // jobFinished is called with wantsReschedule set to false, so the scheduler treats the
             // job as done and does not retry it.
-            case 5: { JobService service = (JobInfoSchedulerService) this.c; JobParameters parameters = (JobParameters) this.d; service.jobFinished(parameters, false); return; }
+            case 5: { JobService service = (JobInfoSchedulerService) this.first; JobParameters parameters = (JobParameters) this.second; service.jobFinished(parameters, false); return; }
             // A deferred provider is filled only once: a second call throws IllegalStateException
             // because delegate is no longer EMPTY. Under the provider's lock, the waiting handler
             // is taken and cleared in the same step that sets the delegate, so the handler is
             // handed the delegate only once.
-            case 6: { components.DeferredProvider provider = (components.DeferredProvider) this.c; providers.ValueProvider delegate = (providers.ValueProvider) this.d; if (provider.delegate != components.DeferredProvider.EMPTY) { throw new IllegalStateException("provide() can be called only once."); } bridge.ProviderHandler handler; synchronized (provider) { handler = provider.handler; provider.handler = null; provider.delegate = delegate; } handler.handle(delegate); return; }
+            case 6: { components.DeferredProvider provider = (components.DeferredProvider) this.first; providers.ValueProvider delegate = (providers.ValueProvider) this.second; if (provider.delegate != components.DeferredProvider.EMPTY) { throw new IllegalStateException("provide() can be called only once."); } bridge.ProviderHandler handler; synchronized (provider) { handler = provider.handler; provider.handler = null; provider.delegate = delegate; } handler.handle(delegate); return; }
             // Under the set's lock, a provider that arrives before values exists is queued in
             // pending. Once values exists, the provider is resolved right away through get() and
             // its value is added.
-            case 7: { components.ProviderSet providerSet = (components.ProviderSet) this.c; providers.ValueProvider valueProvider = (providers.ValueProvider) this.d; synchronized (providerSet) { if (providerSet.values == null) { providerSet.pending.add(valueProvider); } else { providerSet.values.add(valueProvider.get()); } } return; }
+            case 7: { components.ProviderSet providerSet = (components.ProviderSet) this.first; providers.ValueProvider valueProvider = (providers.ValueProvider) this.second; synchronized (providerSet) { if (providerSet.values == null) { providerSet.pending.add(valueProvider); } else { providerSet.values.add(valueProvider.get()); } } return; }
             // Process.setThreadPriority and setThreadPolicy both affect the calling thread, so the
             // priority and optional StrictMode policy apply to whichever thread runs this task,
             // before the wrapped runnable starts.
-            case 8: { executors.ThreadSettings settings = (executors.ThreadSettings) this.c; Runnable runnable = (Runnable) this.d; android.os.Process.setThreadPriority(settings.priority); StrictMode.ThreadPolicy policy = settings.policy; if (policy != null) { StrictMode.setThreadPolicy(policy); } runnable.run(); return; }
+            case 8: { executors.ThreadSettings settings = (executors.ThreadSettings) this.first; Runnable runnable = (Runnable) this.second; android.os.Process.setThreadPriority(settings.priority); StrictMode.ThreadPolicy policy = settings.policy; if (policy != null) { StrictMode.setThreadPolicy(policy); } runnable.run(); return; }
             default: {
                 // The callable runs, and its result is published into the future. A null result is
                 // replaced by NULL_VALUE, because the CAS expects null as the not-yet-set marker,
                 // and storing null would leave the future looking incomplete. The CAS fails, and
                 // nothing is done, if the future already holds a value.
-                Callable callable = (Callable) this.c;
-                futures.FutureCompleter completer = (futures.FutureCompleter) this.d;
+                Callable callable = (Callable) this.first;
+                futures.FutureCompleter completer = (futures.FutureCompleter) this.second;
                 try {
                     Object value = callable.call();
                     executors.ResultFuture future = (executors.ResultFuture) completer.future;

@@ -11,25 +11,24 @@ import com.alpharapid.staff.MainActivity;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
-public final class e_2 implements state.StateProvider {
-    public final MainActivity a;
+public final class ResultRegistrySaver implements state.StateProvider {
+    public final MainActivity mainActivity;
 
-    public e_2(MainActivity mainActivity) {
-        this.a = mainActivity;
+    public ResultRegistrySaver(MainActivity mainActivity) {
+        this.mainActivity = mainActivity;
     }
 
     @Override
     public final Bundle saveState() {
         Bundle bundle = new Bundle();
-        MainActivity mainActivity = this.a;
-        l_2 registry = mainActivity.h;
-        LinkedHashMap linkedHashMap = registry.b;
+        ActivityResultRegistry registry = mainActivity.activityResultRegistry;
+        LinkedHashMap linkedHashMap = registry.keyToRc;
         // values() and keySet() of one LinkedHashMap iterate in the same order, so entry i of the
         // codes list pairs with entry i of the keys list.
         bundle.putIntegerArrayList("KEY_COMPONENT_ACTIVITY_REGISTERED_RCS", new ArrayList<>(linkedHashMap.values()));
         bundle.putStringArrayList("KEY_COMPONENT_ACTIVITY_REGISTERED_KEYS", new ArrayList<>(linkedHashMap.keySet()));
-        bundle.putStringArrayList("KEY_COMPONENT_ACTIVITY_LAUNCHED_KEYS", new ArrayList<>(registry.c));
-        bundle.putBundle("KEY_COMPONENT_ACTIVITY_PENDING_RESULT", new Bundle(registry.f));
+        bundle.putStringArrayList("KEY_COMPONENT_ACTIVITY_LAUNCHED_KEYS", new ArrayList<>(registry.launchedKeys));
+        bundle.putBundle("KEY_COMPONENT_ACTIVITY_PENDING_RESULT", new Bundle(registry.pendingResults));
         return bundle;
     }
 }

@@ -10,15 +10,15 @@ import android.os.Bundle;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
-public final class l_2 {
-    public final LinkedHashMap a = new LinkedHashMap();
-    public final LinkedHashMap b = new LinkedHashMap();
-    public final ArrayList c = new ArrayList();
-    public final transient LinkedHashMap d = new LinkedHashMap();
-    public final LinkedHashMap e = new LinkedHashMap();
-    public final Bundle f = new Bundle();
+public final class ActivityResultRegistry {
+    public final LinkedHashMap rcToKey = new LinkedHashMap();
+    public final LinkedHashMap keyToRc = new LinkedHashMap();
+    public final ArrayList launchedKeys = new ArrayList();
+    public final transient LinkedHashMap keyToCallback = new LinkedHashMap();
+    public final LinkedHashMap parsedPendingResults = new LinkedHashMap();
+    public final Bundle pendingResults = new Bundle();
 
-    public l_2() {
+    public ActivityResultRegistry() {
         new LinkedHashMap<>();
     }
 
@@ -28,19 +28,19 @@ public final class l_2 {
      * stores the result in f. For example, code 5 registered under key k leaves ResultData holding
      * the intent and resultCode at f[k].
      */
-    public final boolean a(int requestCode, int resultCode, Intent intent) {
-        String key = (String) this.a.get(requestCode);
+    public final boolean dispatchResult(int requestCode, int resultCode, Intent intent) {
+        String key = (String) this.rcToKey.get(requestCode);
         if (key == null) {
             return false;
         }
-        Object callback = this.d.get(key);
+        Object callback = this.keyToCallback.get(key);
         if (callback != null) {
             ((java.util.function.Consumer) callback).accept(new result.ResultData(intent, resultCode));
-            this.c.remove(key);
+            this.launchedKeys.remove(key);
             return true;
         }
-        this.e.remove(key);
-        this.f.putParcelable(key, new result.ResultData(intent, resultCode));
+        this.parsedPendingResults.remove(key);
+        this.pendingResults.putParcelable(key, new result.ResultData(intent, resultCode));
         return true;
     }
 }

@@ -18,21 +18,21 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 
-public final class d_2 implements androidx.lifecycle.i_2 {
-    public final int b;
-    public final Object c;
+public final class ActivityLifecycleObserver implements androidx.lifecycle.i_2 {
+    public final int kind;
+    public final Object target;
 
-    public d_2(int kind, Object target) {
-        this.b = kind;
-        this.c = target;
+    public ActivityLifecycleObserver(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
     public final void a(androidx.lifecycle.j_2 lifecycleOwner, androidx.lifecycle.g_2 lifecycleEvent) {
         boolean allowed;
-        switch (this.b) {
+        switch (this.kind) {
             case 0:
-                MainActivity mainActivity = (MainActivity) this.c;
+                MainActivity mainActivity = (MainActivity) this.target;
                 // Only ON_STOP matters here. peekDecorView returns null when no decor view exists
                 // yet, so a window that was never shown is skipped instead of having its decor
                 // created just to cancel input.
@@ -47,16 +47,16 @@ public final class d_2 implements androidx.lifecycle.i_2 {
                 }
                 return;
             case 1:
-                MainActivity mainActivity2 = (MainActivity) this.c;
+                MainActivity mainActivity2 = (MainActivity) this.target;
                 if (lifecycleEvent == androidx.lifecycle.g_2.ON_DESTROY) {
                     // This field is cleared on every destroy, before the configuration-change
                     // check, so it is reset even when the activity is only being recreated.
-                    mainActivity2.b.b = null;
+                    mainActivity2.contextHolder.context = null;
                     // View models are cleared only when the destroy is final. During a
                     // configuration change the store is left intact so the recreated activity can
                     // reuse its entries.
                     if (!mainActivity2.isChangingConfigurations()) {
-                        core.ScriptHandle handle = mainActivity2.b();
+                        core.ScriptHandle handle = mainActivity2.getViewModelStore();
                         Iterator it = handle.entries.values().iterator();
                         while (it.hasNext()) {
                             androidx.lifecycle.t_2 viewModel = (androidx.lifecycle.t_2) it.next();
@@ -88,8 +88,8 @@ public final class d_2 implements androidx.lifecycle.i_2 {
                     // The draw executor is detached on every destroy, whether or not the
                     // configuration is changing. Both its posted run callback and its draw
                     // listener are removed, so neither can fire against the destroyed window.
-                    k_2 drawnExecutor = mainActivity2.f;
-                    Activity activity = drawnExecutor.e;
+                    ReportFullyDrawnExecutor drawnExecutor = mainActivity2.reportFullyDrawnExecutor;
+                    Activity activity = drawnExecutor.activity;
                     activity.getWindow().getDecorView().removeCallbacks(drawnExecutor);
                     activity.getWindow().getDecorView().getViewTreeObserver().removeOnDrawListener(drawnExecutor);
                     return;
@@ -98,7 +98,7 @@ public final class d_2 implements androidx.lifecycle.i_2 {
             default:
                 // Any other kind treats the target as a state registry. ON_START allows saving and
                 // ON_STOP forbids it, while every other event returns without touching the flag.
-                state.StateRegistry registry = (state.StateRegistry) this.c;
+                state.StateRegistry registry = (state.StateRegistry) this.target;
                 checks.Checks.checkParameterNotNull(registry, "this$0");
                 if (lifecycleEvent == androidx.lifecycle.g_2.ON_START) {
                     allowed = true;

@@ -7,30 +7,28 @@ package androidx.activity;
 
 import com.alpharapid.staff.MainActivity;
 
-public final class c_2 implements Runnable {
-    public final int b;
-    public final MainActivity c;
+public final class ActivityAction implements Runnable {
+    public final int action;
+    public final MainActivity mainActivity;
 
     /**
      * The action code is fixed for the life of the instance, so each post of this Runnable always
      * performs the same action.
      */
-    public c_2(MainActivity mainActivity, int action) {
-        this.b = action;
-        this.c = mainActivity;
+    public ActivityAction(MainActivity mainActivity, int action) {
+        this.action = action;
+        this.mainActivity = mainActivity;
     }
 
     @Override
     public final void run() {
-        int action = this.b;
-        MainActivity mainActivity = this.c;
         switch (action) {
             case 0:
                 mainActivity.invalidateOptionsMenu();
                 return;
             case 1:
                 try {
-                    o_2.d(mainActivity);
+                    ComponentActivity.superOnBackPressed(mainActivity);
                     return;
                 } catch (IllegalStateException e) {
                     if (!checks.Checks.areEqual(e.getMessage(), "Can not perform this action after onSaveInstanceState")) {

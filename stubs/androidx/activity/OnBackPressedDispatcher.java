@@ -1,7 +1,7 @@
 /*
  * Stand-in for AndroidX's OnBackPressedDispatcher: the newest enabled callback handles back, else
  * the fallback runs. While it has callbacks it keeps one OnBackInvokedCallback registered with the
- * platform dispatcher e, so the back gesture reaches it.
+ * platform dispatcher, so the back gesture reaches it.
  */
 package androidx.activity;
 
@@ -10,22 +10,22 @@ import android.window.OnBackInvokedDispatcher;
 
 import java.util.ArrayList;
 
-public final class w_2 {
-    public OnBackInvokedDispatcher e;
-    public boolean g;
+public final class OnBackPressedDispatcher {
+    public OnBackInvokedDispatcher invokedDispatcher;
+    public boolean hasEnabledCallbacks;
     private final Runnable fallback;
     private final ArrayList<Runnable> callbacks = new ArrayList<>();
     private final OnBackInvokedCallback platformCallback = this::onBackPressed;
     private boolean registered;
 
-    public w_2(Runnable fallback) {
+    public OnBackPressedDispatcher(Runnable fallback) {
         this.fallback = fallback;
     }
 
     public void addCallback(Runnable callback) {
         callbacks.add(callback);
-        g = true;
-        d(true);
+        hasEnabledCallbacks = true;
+        updateBackInvokedCallbackState(true);
     }
 
     public void onBackPressed() {
@@ -36,15 +36,15 @@ public final class w_2 {
         }
     }
 
-    public void d(boolean enabled) {
-        if (e == null) {
+    public void updateBackInvokedCallbackState(boolean enabled) {
+        if (invokedDispatcher == null) {
             return;
         }
         if (enabled && !registered) {
-            e.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, platformCallback);
+            invokedDispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, platformCallback);
             registered = true;
         } else if (!enabled && registered) {
-            e.unregisterOnBackInvokedCallback(platformCallback);
+            invokedDispatcher.unregisterOnBackInvokedCallback(platformCallback);
             registered = false;
         }
     }

@@ -22,36 +22,34 @@ import messaging.ServiceRequest;
 import transport.EventTransportImpl;
 
 
-public final class j_2 implements Runnable {
-    public final int b;
-    public final Object c;
+public final class PostedTask implements Runnable {
+    public final int kind;
+    public final Object target;
 
-    public j_2(int kind, Object target) {
-        this.b = kind;
-        this.c = target;
+    public PostedTask(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
     public final void run() {
-        int kind = this.b;
-        Object obj = this.c;
         switch (kind) {
             case 0:
-                k_2 drawnExecutor = (k_2) obj;
-                Runnable runnable = drawnExecutor.c;
+                ReportFullyDrawnExecutor drawnExecutor = (ReportFullyDrawnExecutor) target;
+                Runnable runnable = drawnExecutor.runnable;
                 // The pending task is cleared after it runs, so a later draw or repost cannot run
                 // it a second time. When no task is pending, nothing happens.
                 if (runnable != null) {
                     runnable.run();
-                    drawnExecutor.c = null;
+                    drawnExecutor.runnable = null;
                     return;
                 }
                 return;
             case 1:
-                ScribeRecorder.pollLevel((ScribeRecorder) obj);
+                ScribeRecorder.pollLevel((ScribeRecorder) target);
                 return;
             case 2:
-                PreferencesQueue queue = (PreferencesQueue) obj;
+                PreferencesQueue queue = (PreferencesQueue) target;
                 // Holding the queue's own lock while joining keeps the written snapshot consistent
                 // with concurrent changes. Every entry, including the last, is followed by the
                 // separator.
@@ -69,14 +67,14 @@ public final class j_2 implements Runnable {
                 }
                 return;
             case 3:
-                ServiceRequest request = (ServiceRequest) obj;
+                ServiceRequest request = (ServiceRequest) target;
                 Log.w("FirebaseMessaging", "Service took too long to process intent: " + request.intent.getAction() + " finishing.");
                 // After the warning, the request's completion is given a null result so whoever
                 // waits on it is released.
                 request.completion.tryComplete(null);
                 return;
             default:
-                EventSender sender = (EventSender) obj;
+                EventSender sender = (EventSender) target;
                 EventTransport eventTransport = sender.transport;
                 // This branch does no sending itself. It wraps the sender in a WebMessageListener
                 // and passes that to the transport's schedule.

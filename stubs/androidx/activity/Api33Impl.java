@@ -4,8 +4,8 @@ package androidx.activity;
 import android.app.Activity;
 import android.window.OnBackInvokedDispatcher;
 
-public final class h_2 {
-    public static OnBackInvokedDispatcher a(Activity activity) {
+public final class Api33Impl {
+    public static OnBackInvokedDispatcher getOnBackInvokedDispatcher(Activity activity) {
         return activity.getOnBackInvokedDispatcher();
     }
 }

@@ -1,0 +1,29 @@
+/*
+ * On ON_CREATE, gives the back dispatcher the activity's OnBackInvokedDispatcher, obtained through
+ * Api33Impl, and then registers or removes the dispatcher's callback as it has enabled callbacks. Every other lifecycle event is
+ * ignored.
+ */
+package androidx.activity;
+
+import android.window.OnBackInvokedDispatcher;
+
+import com.alpharapid.staff.MainActivity;
+
+public final class BackInvokedDispatcherObserver implements androidx.lifecycle.i_2 {
+    public final OnBackPressedDispatcher backDispatcher;
+    public final MainActivity mainActivity;
+
+    public BackInvokedDispatcherObserver(OnBackPressedDispatcher backDispatcher, MainActivity mainActivity) {
+        this.backDispatcher = backDispatcher;
+        this.mainActivity = mainActivity;
+    }
+
+    @Override
+    public final void a(androidx.lifecycle.j_2 lifecycleOwner, androidx.lifecycle.g_2 lifecycleEvent) {
+        if (lifecycleEvent == androidx.lifecycle.g_2.ON_CREATE) {
+            OnBackInvokedDispatcher dispatcher = Api33Impl.getOnBackInvokedDispatcher(mainActivity);
+            backDispatcher.invokedDispatcher = dispatcher;
+            backDispatcher.updateBackInvokedCallbackState(backDispatcher.hasEnabledCallbacks);
+        }
+    }
+}
