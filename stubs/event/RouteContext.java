@@ -14,7 +14,7 @@ public final class RouteContext {
         this.extras = extras;
     }
 
-    public static androidx.lifecycle.x_2 builder() {
-        return new androidx.lifecycle.x_2();
+    public static RouteContextBuilder builder() {
+        return new RouteContextBuilder();
     }
 }

@@ -13,7 +13,7 @@ import android.os.Bundle;
 
 import com.alpharapid.staff.MainActivity;
 
-public class ComponentActivity extends Activity implements androidx.lifecycle.j_2 {
+public class ComponentActivity extends Activity implements androidx.lifecycle.LifecycleOwner {
     public final androidx.lifecycle.LifecycleRegistry lifecycleRegistry = new androidx.lifecycle.LifecycleRegistry(this);
     public final ContextHolder contextHolder = new ContextHolder();
     public final ReportFullyDrawnExecutor reportFullyDrawnExecutor;
@@ -21,17 +21,22 @@ public class ComponentActivity extends Activity implements androidx.lifecycle.j_
     public final ActivityResultRegistry activityResultRegistry = new ActivityResultRegistry();
     public final state.StateRegistry savedState = new state.StateRegistry();
     public final OnBackPressedDispatcher backDispatcher;
-    private core.ScriptHandle viewModelStore;
+    private androidx.lifecycle.ViewModelStore viewModelStore;
 
     public ComponentActivity() {
         MainActivity self = (MainActivity) this;
         reportFullyDrawnExecutor = new ReportFullyDrawnExecutor(self);
-        lifecycleRegistry.a(new ActivityLifecycleObserver(0, self));
-        lifecycleRegistry.a(new ActivityLifecycleObserver(1, self));
-        lifecycleRegistry.a(new ActivityLifecycleObserver(2, savedState));
+        lifecycleRegistry.addObserver(new ActivityLifecycleObserver(0, self));
+        lifecycleRegistry.addObserver(new ActivityLifecycleObserver(1, self));
+        lifecycleRegistry.addObserver(new ActivityLifecycleObserver(2, savedState));
         savedState.provider = new ResultRegistrySaver(self);
         backDispatcher = new OnBackPressedDispatcher(new ActivityAction(self, 1));
         new PairedTask(0, self, backDispatcher).run();
+    }
+
+    @Override
+    public androidx.lifecycle.Lifecycle getLifecycle() {
+        return lifecycleRegistry;
     }
 
     /** The plain Activity back, past the back dispatcher. */
@@ -44,10 +49,10 @@ public class ComponentActivity extends Activity implements androidx.lifecycle.j_
     }
 
     /** The view-model store, kept across a configuration change as the non-configuration instance. */
-    public final core.ScriptHandle getViewModelStore() {
+    public final androidx.lifecycle.ViewModelStore getViewModelStore() {
         if (viewModelStore == null) {
             NonConfigurationInstances retained = (NonConfigurationInstances) getLastNonConfigurationInstance();
-            viewModelStore = retained != null ? retained.viewModelStore : new core.ScriptHandle();
+            viewModelStore = retained != null ? retained.viewModelStore : new androidx.lifecycle.ViewModelStore();
         }
         return viewModelStore;
     }
@@ -64,36 +69,36 @@ public class ComponentActivity extends Activity implements androidx.lifecycle.j_
         contextHolder.context = this;
         super.onCreate(savedInstanceState);
         getViewModelStore();
-        lifecycleRegistry.handle(androidx.lifecycle.g_2.ON_CREATE);
+        lifecycleRegistry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_CREATE);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        lifecycleRegistry.handle(androidx.lifecycle.g_2.ON_START);
+        lifecycleRegistry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_START);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        lifecycleRegistry.handle(androidx.lifecycle.g_2.ON_RESUME);
+        lifecycleRegistry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_RESUME);
     }
 
     @Override
     protected void onPause() {
-        lifecycleRegistry.handle(androidx.lifecycle.g_2.ON_PAUSE);
+        lifecycleRegistry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_PAUSE);
         super.onPause();
     }
 
     @Override
     protected void onStop() {
-        lifecycleRegistry.handle(androidx.lifecycle.g_2.ON_STOP);
+        lifecycleRegistry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_STOP);
         super.onStop();
     }
 
     @Override
     protected void onDestroy() {
-        lifecycleRegistry.handle(androidx.lifecycle.g_2.ON_DESTROY);
+        lifecycleRegistry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_DESTROY);
         super.onDestroy();
     }
 

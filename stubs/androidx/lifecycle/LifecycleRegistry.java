@@ -3,21 +3,34 @@ package androidx.lifecycle;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public final class LifecycleRegistry {
-    private final j_2 owner;
-    private final CopyOnWriteArrayList<i_2> observers = new CopyOnWriteArrayList<>();
+public final class LifecycleRegistry extends Lifecycle {
+    private final LifecycleOwner owner;
+    private final CopyOnWriteArrayList<LifecycleEventObserver> observers = new CopyOnWriteArrayList<>();
+    private State state = State.INITIALIZED;
 
-    public LifecycleRegistry(j_2 owner) {
+    public LifecycleRegistry(LifecycleOwner owner) {
         this.owner = owner;
     }
 
-    public void a(i_2 observer) {
-        observers.add(observer);
+    @Override
+    public void addObserver(LifecycleObserver observer) {
+        observers.add((LifecycleEventObserver) observer);
     }
 
-    public void handle(g_2 event) {
-        for (i_2 observer : observers) {
-            observer.a(owner, event);
+    @Override
+    public void removeObserver(LifecycleObserver observer) {
+        observers.remove(observer);
+    }
+
+    @Override
+    public State getCurrentState() {
+        return state;
+    }
+
+    public void handleLifecycleEvent(Event event) {
+        state = event.getTargetState();
+        for (LifecycleEventObserver observer : observers) {
+            observer.onStateChanged(owner, event);
         }
     }
 }

@@ -18,7 +18,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 
-public final class ActivityLifecycleObserver implements androidx.lifecycle.i_2 {
+public final class ActivityLifecycleObserver implements androidx.lifecycle.LifecycleEventObserver {
     public final int kind;
     public final Object target;
 
@@ -28,7 +28,7 @@ public final class ActivityLifecycleObserver implements androidx.lifecycle.i_2 {
     }
 
     @Override
-    public final void a(androidx.lifecycle.j_2 lifecycleOwner, androidx.lifecycle.g_2 lifecycleEvent) {
+    public final void onStateChanged(androidx.lifecycle.LifecycleOwner lifecycleOwner, androidx.lifecycle.Lifecycle.Event lifecycleEvent) {
         boolean allowed;
         switch (this.kind) {
             case 0:
@@ -36,7 +36,7 @@ public final class ActivityLifecycleObserver implements androidx.lifecycle.i_2 {
                 // Only ON_STOP matters here. peekDecorView returns null when no decor view exists
                 // yet, so a window that was never shown is skipped instead of having its decor
                 // created just to cancel input.
-                if (lifecycleEvent == androidx.lifecycle.g_2.ON_STOP) {
+                if (lifecycleEvent == androidx.lifecycle.Lifecycle.Event.ON_STOP) {
                     Window window = mainActivity.getWindow();
                     View peekDecorView = window != null ? window.peekDecorView() : null;
                     if (peekDecorView != null) {
@@ -48,7 +48,7 @@ public final class ActivityLifecycleObserver implements androidx.lifecycle.i_2 {
                 return;
             case 1:
                 MainActivity mainActivity2 = (MainActivity) this.target;
-                if (lifecycleEvent == androidx.lifecycle.g_2.ON_DESTROY) {
+                if (lifecycleEvent == androidx.lifecycle.Lifecycle.Event.ON_DESTROY) {
                     // This field is cleared on every destroy, before the configuration-change
                     // check, so it is reset even when the activity is only being recreated.
                     mainActivity2.contextHolder.context = null;
@@ -56,34 +56,34 @@ public final class ActivityLifecycleObserver implements androidx.lifecycle.i_2 {
                     // configuration change the store is left intact so the recreated activity can
                     // reuse its entries.
                     if (!mainActivity2.isChangingConfigurations()) {
-                        core.ScriptHandle handle = mainActivity2.getViewModelStore();
-                        Iterator it = handle.entries.values().iterator();
+                        androidx.lifecycle.ViewModelStore handle = mainActivity2.getViewModelStore();
+                        Iterator it = handle.map.values().iterator();
                         while (it.hasNext()) {
-                            androidx.lifecycle.t_2 viewModel = (androidx.lifecycle.t_2) it.next();
-                            HashMap hashMap = viewModel.a;
+                            androidx.lifecycle.ViewModel viewModel = (androidx.lifecycle.ViewModel) it.next();
+                            HashMap hashMap = viewModel.bagOfTags;
                             if (hashMap != null) {
                                 // Each view model's map and closeable set is walked under that
                                 // collection's own lock, so additions from other threads cannot
                                 // interleave with the teardown. A null collection is skipped.
                                 synchronized (hashMap) {
-                                    Iterator it2 = viewModel.a.values().iterator();
+                                    Iterator it2 = viewModel.bagOfTags.values().iterator();
                                     while (it2.hasNext()) {
-                                        androidx.lifecycle.t_2.a(it2.next());
+                                        androidx.lifecycle.ViewModel.closeWithRuntimeException(it2.next());
                                     }
                                 }
                             }
-                            LinkedHashSet linkedHashSet = viewModel.b;
+                            LinkedHashSet linkedHashSet = viewModel.closeables;
                             if (linkedHashSet != null) {
                                 synchronized (linkedHashSet) {
-                                    Iterator it3 = viewModel.b.iterator();
+                                    Iterator it3 = viewModel.closeables.iterator();
                                     while (it3.hasNext()) {
-                                        androidx.lifecycle.t_2.a((Closeable) it3.next());
+                                        androidx.lifecycle.ViewModel.closeWithRuntimeException((Closeable) it3.next());
                                     }
                                 }
                             }
-                            viewModel.b();
+                            viewModel.onCleared();
                         }
-                        handle.entries.clear();
+                        handle.map.clear();
                     }
                     // The draw executor is detached on every destroy, whether or not the
                     // configuration is changing. Both its posted run callback and its draw
@@ -100,9 +100,9 @@ public final class ActivityLifecycleObserver implements androidx.lifecycle.i_2 {
                 // ON_STOP forbids it, while every other event returns without touching the flag.
                 state.StateRegistry registry = (state.StateRegistry) this.target;
                 checks.Checks.checkParameterNotNull(registry, "this$0");
-                if (lifecycleEvent == androidx.lifecycle.g_2.ON_START) {
+                if (lifecycleEvent == androidx.lifecycle.Lifecycle.Event.ON_START) {
                     allowed = true;
-                } else if (lifecycleEvent != androidx.lifecycle.g_2.ON_STOP) {
+                } else if (lifecycleEvent != androidx.lifecycle.Lifecycle.Event.ON_STOP) {
                     return;
                 } else {
                     allowed = false;

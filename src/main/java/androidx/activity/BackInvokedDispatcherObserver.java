@@ -9,7 +9,7 @@ import android.window.OnBackInvokedDispatcher;
 
 import com.alpharapid.staff.MainActivity;
 
-public final class BackInvokedDispatcherObserver implements androidx.lifecycle.i_2 {
+public final class BackInvokedDispatcherObserver implements androidx.lifecycle.LifecycleEventObserver {
     public final OnBackPressedDispatcher backDispatcher;
     public final MainActivity mainActivity;
 
@@ -19,8 +19,8 @@ public final class BackInvokedDispatcherObserver implements androidx.lifecycle.i
     }
 
     @Override
-    public final void a(androidx.lifecycle.j_2 lifecycleOwner, androidx.lifecycle.g_2 lifecycleEvent) {
-        if (lifecycleEvent == androidx.lifecycle.g_2.ON_CREATE) {
+    public final void onStateChanged(androidx.lifecycle.LifecycleOwner lifecycleOwner, androidx.lifecycle.Lifecycle.Event lifecycleEvent) {
+        if (lifecycleEvent == androidx.lifecycle.Lifecycle.Event.ON_CREATE) {
             OnBackInvokedDispatcher dispatcher = Api33Impl.getOnBackInvokedDispatcher(mainActivity);
             backDispatcher.invokedDispatcher = dispatcher;
             backDispatcher.updateBackInvokedCallbackState(backDispatcher.hasEnabledCallbacks);

@@ -1,8 +1,8 @@
 /*
- * Holds one mutable ScriptHandle reference and has no behaviour of its own.
+ * Holds one mutable ViewModelStore reference and has no behaviour of its own.
  */
 package androidx.activity;
 
 public final class NonConfigurationInstances {
-    public core.ScriptHandle viewModelStore;
+    public androidx.lifecycle.ViewModelStore viewModelStore;
 }

@@ -53,7 +53,7 @@ public final class PairedTask implements Runnable {
                 OnBackPressedDispatcher registry = (OnBackPressedDispatcher) this.second;
                 // Builds the BackInvokedDispatcherObserver observer that gives this back dispatcher its platform dispatcher
                 // on ON_CREATE, and passes that observer to the activity's lifecycle registry.
-                activity.lifecycleRegistry.a(new BackInvokedDispatcherObserver(registry, activity));
+                activity.lifecycleRegistry.addObserver(new BackInvokedDispatcherObserver(registry, activity));
                 return;
             }
             case 1: {

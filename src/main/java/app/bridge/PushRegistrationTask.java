@@ -156,7 +156,6 @@ public final class PushRegistrationTask implements Runnable {
                     self.statusText = "Install the latest Rapivexa APK to use the updated notification connection.";
                     return;
                 }
-                core.ScriptHandle messagingState = FirebaseMessaging.k;
                 FirebaseMessaging handle;
                 synchronized (FirebaseMessaging.class) {
                     handle = FirebaseMessaging.getInstance(l1.g_2.b());

@@ -16,8 +16,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.WindowInsets;
 
-import androidx.lifecycle.x_2;
-
 import com.google.firebase.concurrent.ExecutorsRegistrar;
 import com.google.firebase.datatransport.TransportRegistrar;
 import com.google.firebase.installations.FirebaseInstallationsRegistrar;
@@ -26,6 +24,7 @@ import component.ComponentFactory;
 import component.ComponentKey;
 import event.EventSource;
 import event.RouteContext;
+import event.RouteContextBuilder;
 import executor.MainThreadExecutor;
 import geometry.EdgeInsets;
 import insets.InsetsImpl;
@@ -143,15 +142,15 @@ public final class ServiceComponentAdapter implements InsetsListener, ComponentF
         try (Cursor cursor = ((SQLiteDatabase) database).rawQuery("SELECT distinct t._id, t.backend_name, t.priority, t.extras FROM transport_contexts AS t, events AS e WHERE e.context_id = t._id", new String[0])) {
             ArrayList<RouteContext> contexts = new ArrayList<>();
             while (cursor.moveToNext()) {
-                x_2 builder = RouteContext.builder();
-                builder.g(cursor.getString(1));
+                RouteContextBuilder builder = RouteContext.builder();
+                builder.setBackendName(cursor.getString(1));
                 // The stored integer is turned back into a priority by PriorityCodec.
-                builder.e = PriorityCodec.fromValue(cursor.getInt(2));
+                builder.priority = PriorityCodec.fromValue(cursor.getInt(2));
                 // Extras are stored as Base64 text; null stays null, anything else is decoded with
                 // default flags.
-                builder.d = cursor.getString(3) == null ? null :
+                builder.extras = cursor.getString(3) == null ? null :
                         Base64.decode(cursor.getString(3), 0);
-                contexts.add(builder.a());
+                contexts.add(builder.build());
             }
             // The cursor closes through try-with-resources; with no matching rows the list is
             // empty.

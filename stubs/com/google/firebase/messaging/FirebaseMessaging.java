@@ -1,6 +1,6 @@
 /*
  * Stand-in for Firebase Cloud Messaging, a Google service: it hands out a random token made once per
- * app and kept in the token store k, as the messaging service would for this installation.
+ * app and kept in the token store, as the messaging service would for this installation.
  */
 package com.google.firebase.messaging;
 
@@ -10,7 +10,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 public final class FirebaseMessaging {
-    public static final core.ScriptHandle k = new core.ScriptHandle();
+    public static final HashMap<String, String> tokenStore = new HashMap<>();
     private static final HashMap<l1.g_2, FirebaseMessaging> instances = new HashMap<>();
     public final Executor f = Executors.newSingleThreadExecutor();
     private final l1.g_2 app;
@@ -31,8 +31,8 @@ public final class FirebaseMessaging {
 
     /** The blocking token fetch. */
     public String a() {
-        synchronized (k) {
-            return (String) k.entries.computeIfAbsent(app.c.b, ignored -> UUID.randomUUID().toString());
+        synchronized (tokenStore) {
+            return tokenStore.computeIfAbsent(app.c.b, ignored -> UUID.randomUUID().toString());
         }
     }
 }

@@ -40,7 +40,7 @@ public class NotificationTest {
         synchronized (l1.g_2.j) {
             l1.g_2.k.clear();
         }
-        com.google.firebase.messaging.FirebaseMessaging.k.entries.clear();
+        com.google.firebase.messaging.FirebaseMessaging.tokenStore.clear();
     }
 
     @After
@@ -131,7 +131,7 @@ public class NotificationTest {
         new PushRegistrationTask(sync, cookie, generation, "ABC1234567DE", new androidx.activity.ActivityAction(activity, 2)).run();
         sync.invalidate();
         Pages.idle();
-        assertTrue(com.google.firebase.messaging.FirebaseMessaging.k.entries.isEmpty());
+        assertTrue(com.google.firebase.messaging.FirebaseMessaging.tokenStore.isEmpty());
         k1.o_2 token = new k1.o_2();
         token.setResult("tok-0");
         new app.bridge.TokenListener(sync, generation, new JSONObject(), cookie).onComplete(token);

@@ -15,8 +15,9 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import androidx.lifecycle.g_2;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.Lifecycle.Event;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.ViewModel;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -37,8 +38,8 @@ public class PlumbingTest {
     public void lifecycleEventsReachObserversAndToggleStateSaving() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
         MainActivity activity = controller.get();
-        List<g_2> events = new ArrayList<>();
-        activity.lifecycleRegistry.a((owner, event) -> events.add(event));
+        List<Event> events = new ArrayList<>();
+        activity.lifecycleRegistry.addObserver((LifecycleEventObserver) (owner, event) -> events.add(event));
         assertSame(activity, activity.contextHolder.context);
         controller.start();
         assertTrue(activity.savedState.savingAllowed);
@@ -55,7 +56,7 @@ public class PlumbingTest {
         controller.destroy();
         activity.getWindow().getDecorView().getViewTreeObserver().dispatchOnDraw();
         assertFalse("the draw executor is detached", drawn.get());
-        assertEquals(List.of(g_2.ON_START, g_2.ON_RESUME, g_2.ON_PAUSE, g_2.ON_STOP, g_2.ON_DESTROY), events);
+        assertEquals(List.of(Event.ON_START, Event.ON_RESUME, Event.ON_PAUSE, Event.ON_STOP, Event.ON_DESTROY), events);
         assertNull(activity.contextHolder.context);
     }
 
@@ -98,15 +99,15 @@ public class PlumbingTest {
     public void viewModelsSurviveAConfigurationChangeAndAreClearedAtTheEnd() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         AtomicBoolean closed = new AtomicBoolean();
-        t_2 model = new t_2();
-        model.b.add((java.io.Closeable) () -> closed.set(true));
-        controller.get().getViewModelStore().entries.put("notes", model);
+        ViewModel model = new ViewModel();
+        model.closeables.add((java.io.Closeable) () -> closed.set(true));
+        controller.get().getViewModelStore().map.put("notes", model);
         controller.recreate();
-        assertSame(model, controller.get().getViewModelStore().entries.get("notes"));
+        assertSame(model, controller.get().getViewModelStore().map.get("notes"));
         assertFalse(closed.get());
         controller.pause().stop().destroy();
         assertTrue(closed.get());
-        assertTrue(controller.get().getViewModelStore().entries.isEmpty());
+        assertTrue(controller.get().getViewModelStore().map.isEmpty());
     }
 
     @Test

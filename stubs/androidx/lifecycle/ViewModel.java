@@ -6,17 +6,17 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 
-public class t_2 {
-    public final HashMap a = new HashMap();
-    public final LinkedHashSet b = new LinkedHashSet();
+public class ViewModel {
+    public final HashMap bagOfTags = new HashMap();
+    public final LinkedHashSet closeables = new LinkedHashSet();
 
-    public static void a(Object value) {
+    public static void closeWithRuntimeException(Object value) {
         if (value instanceof Closeable) {
-            a((Closeable) value);
+            closeWithRuntimeException((Closeable) value);
         }
     }
 
-    public static void a(Closeable closeable) {
+    public static void closeWithRuntimeException(Closeable closeable) {
         try {
             closeable.close();
         } catch (IOException e) {
@@ -25,6 +25,6 @@ public class t_2 {
     }
 
     /** Called once the view model is cleared; a subclass releases its own work here. */
-    public void b() {
+    public void onCleared() {
     }
 }

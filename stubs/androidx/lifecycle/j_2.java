@@ -1,5 +1,0 @@
-/* Stand-in for AndroidX's LifecycleOwner. */
-package androidx.lifecycle;
-
-public interface j_2 {
-}
