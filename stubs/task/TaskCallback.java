@@ -4,5 +4,5 @@ package task;
 import java.io.IOException;
 
 public interface TaskCallback {
-    Object onResult(k1.o_2 task) throws IOException;
+    Object onResult(com.google.android.gms.tasks.Task task) throws IOException;
 }

@@ -2,7 +2,7 @@
 package tasks;
 
 public final class TaskCompletion {
-    public final k1.o_2 task = new k1.o_2();
+    public final com.google.android.gms.tasks.Task task = new com.google.android.gms.tasks.Task();
 
     public void setResult(Object result) {
         task.setResult(result);

@@ -39,7 +39,7 @@ public final class DownloadHandler implements DownloadListener {
         // Blob URLs exist only inside the page, so they have to be read there. This path needs the
         // WEB_MESSAGE_LISTENER feature.
         if (downloadUrl.startsWith("blob:")) {
-            if (!k3.b_2.h("WEB_MESSAGE_LISTENER")) {
+            if (!androidx.webkit.WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER")) {
                 owner.showToast("Update Android System WebView to download this file, or use Print / Save PDF.");
                 return;
             }

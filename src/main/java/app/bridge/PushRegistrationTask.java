@@ -10,9 +10,16 @@ package app.bridge;
 
 import android.content.SharedPreferences;
 
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.tasks.CompleteListenerEntry;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.ArrayList;
+import java.util.concurrent.Executor;
 
 import org.json.JSONObject;
 
@@ -132,47 +139,47 @@ public final class PushRegistrationTask implements Runnable {
             if (self.stopped || generation != self.generation.get()) return;
             try {
                 final ArrayList apps;
-                synchronized (l1.g_2.j) {
-                    apps = new ArrayList<>(l1.g_2.k.values());
+                synchronized (FirebaseApp.LOCK) {
+                    apps = new ArrayList<>(FirebaseApp.INSTANCES.values());
                 }
                 // Sets up an app from the server's appId, apiKey, projectId and senderId only when
                 // none exists yet. An existing app is kept, which is why its id is compared at the
                 // next check.
                 if (apps.isEmpty()) {
                     final String appId = push.getString("appId");
-                    u0.p.c(appId, "ApplicationId must be set.");
+                    Preconditions.checkNotEmpty(appId, "ApplicationId must be set.");
                     final String apiKey = push.getString("apiKey");
-                    u0.p.c(apiKey, "ApiKey must be set.");
+                    Preconditions.checkNotEmpty(apiKey, "ApiKey must be set.");
                     final String projectId = push.getString("projectId");
                     final String senderId = push.getString("senderId");
-                    final l1.i_2 options = new l1.i_2(appId, apiKey, null, null, senderId, null, projectId);
-                    l1.g_2.f(self.appContext, options);
+                    final FirebaseOptions options = new FirebaseOptions(appId, apiKey, null, null, senderId, null, projectId);
+                    FirebaseApp.initializeApp(self.appContext, options);
                 }
-                final l1.g_2 app = l1.g_2.b();
-                app.a();
+                final FirebaseApp app = FirebaseApp.getInstance();
+                app.checkNotDeleted();
                 // A mismatch between the existing app's id and the server's appId stops here with
                 // a status message instead of registering.
-                if (!app.c.b.equals(push.getString("appId"))) {
+                if (!app.options.applicationId.equals(push.getString("appId"))) {
                     self.statusText = "Install the latest Rapivexa APK to use the updated notification connection.";
                     return;
                 }
                 FirebaseMessaging handle;
                 synchronized (FirebaseMessaging.class) {
-                    handle = FirebaseMessaging.getInstance(l1.g_2.b());
+                    handle = FirebaseMessaging.getInstance(FirebaseApp.getInstance());
                 }
                 handle.f();
                 synchronized (FirebaseMessaging.class) {
-                    handle = FirebaseMessaging.getInstance(l1.g_2.b());
+                    handle = FirebaseMessaging.getInstance(FirebaseApp.getInstance());
                 }
                 final tasks.TaskCompletion tokenSource = new tasks.TaskCompletion();
                 handle.f.execute(new androidx.activity.PairedTask(3, handle, tokenSource));
-                final k1.o_2 tokenTask = tokenSource.task;
+                final Task tokenTask = tokenSource.task;
                 // The token arrives asynchronously, so this step returns right away. The listener
                 // receives generation, session and server to carry the registration forward.
                 final TokenListener listener = new TokenListener(self, generation, session, server);
-                final f0.q_2 mainExecutor = k1.i_2.a;
-                tokenTask.b.c(new k1.k_2(mainExecutor, listener));
-                tokenTask.n();
+                final Executor mainExecutor = TaskExecutors.MAIN_THREAD;
+                tokenTask.listenerQueue.add(new CompleteListenerEntry(mainExecutor, listener));
+                tokenTask.flushIfComplete();
                 return;
             } catch (Exception ex) {
                 self.statusText = "The server\u2019s Firebase app configuration needs to be checked.";

@@ -25,8 +25,8 @@ import java.util.concurrent.CompletableFuture;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a0.g_2;
-import a0.l_2;
+import androidx.webkit.JavaScriptReplyProxy;
+import androidx.webkit.internal.WebViewFeatureInternal;
 
 /**
  * Native audio recorder. Records a consultation to a single .m4a file (AAC),
@@ -54,7 +54,7 @@ public final class ScribeRecorder {
     public File audioFile;
     public String scribeId;
     public String scribeToken;
-    public g_2 webMessenger;
+    public JavaScriptReplyProxy webMessenger;
     /**
      * recording gates stop() and polling, stopping suppresses the auto-stop and polling;
      * releaseRecorder resets both.
@@ -211,7 +211,7 @@ public final class ScribeRecorder {
     }
 
     public static void postEvent(
-            g_2 webMessenger,
+            JavaScriptReplyProxy webMessenger,
             String scribeId,
             String event,
             Object value
@@ -224,11 +224,11 @@ public final class ScribeRecorder {
                     .put("id", scribeId)
                     .put("event", event)
                     .put("value", value);
-            if (!l_2.c.b()) {
+            if (!WebViewFeatureInternal.WEB_MESSAGE_LISTENER.isSupportedByWebView()) {
                 // This exception is not in the catch below, so it reaches the caller.
                 throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
             }
-            webMessenger.a.postMessage(message.toString());
+            webMessenger.postMessage(message.toString());
         } catch (JSONException | IllegalStateException ignored) {
             // The event is dropped.
         }

@@ -16,6 +16,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.WindowInsets;
 
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.concurrent.ExecutorsRegistrar;
 import com.google.firebase.datatransport.TransportRegistrar;
 import com.google.firebase.installations.FirebaseInstallationsRegistrar;
@@ -105,7 +106,7 @@ public final class ServiceComponentAdapter implements InsetsListener, ComponentF
         }
     }
 
-    @Override public Object onResult(k1.o_2 task) throws IOException {
+    @Override public Object onResult(Task task) throws IOException {
         // Kinds 3 and 4 return fixed values without reading the task.
         if (kind == 3) return 403;
         if (kind == 4) return -1;

@@ -5,9 +5,12 @@
  */
 package app.bridge;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
 import org.json.JSONObject;
 
-public final class TokenListener implements k1.OnCompleteListener {
+public final class TokenListener implements OnCompleteListener {
     public final NotificationSync sync;
     public final long generation;
     public final JSONObject session;
@@ -21,7 +24,7 @@ public final class TokenListener implements k1.OnCompleteListener {
     }
 
     @Override
-    public void onComplete(k1.o_2 task) {
+    public void onComplete(Task task) {
         if (sync.stopped || generation != sync.generation.get()) return;
         if (task.exception != null || task.result == null) {
             sync.statusText = "Firebase could not give this phone a notification token. Open the app again later.";

@@ -24,7 +24,7 @@ import java.util.Base64;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class WebMessageListener implements k3.WebViewCompat.WebMessageListener, transport.ScheduleCallback {
+public final class WebMessageListener implements androidx.webkit.WebViewCompat.WebMessageListener, transport.ScheduleCallback {
     public final int kind;
     public final Object target;
 
@@ -38,7 +38,7 @@ public final class WebMessageListener implements k3.WebViewCompat.WebMessageList
     }
 
     @Override
-    public void onPostMessage(WebView view, String message, Uri sourceOrigin, boolean isMainFrame, a0.g_2 replyProxy) {
+    public void onPostMessage(WebView view, String message, Uri sourceOrigin, boolean isMainFrame, androidx.webkit.JavaScriptReplyProxy replyProxy) {
         MainActivity activity = (MainActivity) target;
         if (!isMainFrame || !AppUrls.isTrustedHttpsUrl(sourceOrigin.toString())) return;
         JSONObject command;
@@ -50,7 +50,7 @@ public final class WebMessageListener implements k3.WebViewCompat.WebMessageList
         activity.runOnUiThread(() -> handle(activity, command, replyProxy));
     }
 
-    private static void handle(MainActivity activity, JSONObject command, a0.g_2 replyProxy) {
+    private static void handle(MainActivity activity, JSONObject command, androidx.webkit.JavaScriptReplyProxy replyProxy) {
         switch (command.optString("type")) {
             case "print" -> new androidx.activity.ActivityAction(activity, 3).run();
             case "menu" -> new androidx.activity.ActivityAction(activity, 4).run();
@@ -93,7 +93,7 @@ public final class WebMessageListener implements k3.WebViewCompat.WebMessageList
     }
 
     /** Opens, prepares, records, stops or cancels the page's voice-scribe recording. */
-    private static void scribe(MainActivity activity, JSONObject command, a0.g_2 replyProxy) {
+    private static void scribe(MainActivity activity, JSONObject command, androidx.webkit.JavaScriptReplyProxy replyProxy) {
         ScribeRecorder recorder = activity.voiceRecorder;
         String token = command.optString("token");
         switch (command.optString("action")) {

@@ -11,16 +11,16 @@ import java.util.concurrent.Executors;
 
 public final class FirebaseMessaging {
     public static final HashMap<String, String> tokenStore = new HashMap<>();
-    private static final HashMap<l1.g_2, FirebaseMessaging> instances = new HashMap<>();
+    private static final HashMap<com.google.firebase.FirebaseApp, FirebaseMessaging> instances = new HashMap<>();
     public final Executor f = Executors.newSingleThreadExecutor();
-    private final l1.g_2 app;
+    private final com.google.firebase.FirebaseApp app;
     public boolean autoInit;
 
-    private FirebaseMessaging(l1.g_2 app) {
+    private FirebaseMessaging(com.google.firebase.FirebaseApp app) {
         this.app = app;
     }
 
-    public static synchronized FirebaseMessaging getInstance(l1.g_2 app) {
+    public static synchronized FirebaseMessaging getInstance(com.google.firebase.FirebaseApp app) {
         return instances.computeIfAbsent(app, FirebaseMessaging::new);
     }
 
@@ -32,7 +32,7 @@ public final class FirebaseMessaging {
     /** The blocking token fetch. */
     public String a() {
         synchronized (tokenStore) {
-            return tokenStore.computeIfAbsent(app.c.b, ignored -> UUID.randomUUID().toString());
+            return tokenStore.computeIfAbsent(app.options.applicationId, ignored -> UUID.randomUUID().toString());
         }
     }
 }

@@ -38,6 +38,8 @@ import android.widget.TextView;
 
 import androidx.activity.ActivityAction;
 import androidx.core.content.FileProvider;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
 
 import app.bridge.ActivityConsumer;
 import app.bridge.ActivityState;
@@ -145,8 +147,8 @@ public final class MainActivity extends androidx.activity.ComponentActivity {
         webView.setWebViewClient(new AppWebViewClient(this));
         webView.setWebChromeClient(new AppWebChromeClient(this));
         webView.setDownloadListener(new DownloadHandler(this));
-        if (k3.b_2.h("WEB_MESSAGE_LISTENER")) {
-            k3.WebViewCompat.addWebMessageListener(webView, "AlphaRapidNative", Set.of(AppUrls.TRUSTED_ORIGIN),
+        if (WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER")) {
+            WebViewCompat.addWebMessageListener(webView, "AlphaRapidNative", Set.of(AppUrls.TRUSTED_ORIGIN),
                     new WebMessageListener(0, this));
         }
         backDispatcher.addCallback(() -> webView.evaluateJavascript(

@@ -93,11 +93,11 @@ public class DownloadPrintTest {
     public void blobNeedsTheWebMessageFeature() {
         MainActivity activity = Pages.start();
         activity.webView.loadUrl(APP);
-        k3.b_2.supported.remove("WEB_MESSAGE_LISTENER");
+        androidx.webkit.WebViewFeature.supported.remove("WEB_MESSAGE_LISTENER");
         try {
             shadowOf(activity.webView).getDownloadListener().onDownloadStart("blob:https://app.staffportal.example/1", "UA", null, "text/csv", 5);
         } finally {
-            k3.b_2.supported.add("WEB_MESSAGE_LISTENER");
+            androidx.webkit.WebViewFeature.supported.add("WEB_MESSAGE_LISTENER");
         }
         Pages.idle();
         assertEquals("Update Android System WebView to download this file, or use Print / Save PDF.", ShadowToast.getTextOfLatestToast());

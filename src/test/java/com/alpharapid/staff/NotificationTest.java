@@ -37,8 +37,8 @@ public class NotificationTest {
     public void startServer() throws Exception {
         server = new StaffServer();
         System.setProperty("staff.server", server.url());
-        synchronized (l1.g_2.j) {
-            l1.g_2.k.clear();
+        synchronized (com.google.firebase.FirebaseApp.LOCK) {
+            com.google.firebase.FirebaseApp.INSTANCES.clear();
         }
         com.google.firebase.messaging.FirebaseMessaging.tokenStore.clear();
     }
@@ -132,7 +132,7 @@ public class NotificationTest {
         sync.invalidate();
         Pages.idle();
         assertTrue(com.google.firebase.messaging.FirebaseMessaging.tokenStore.isEmpty());
-        k1.o_2 token = new k1.o_2();
+        com.google.android.gms.tasks.Task token = new com.google.android.gms.tasks.Task();
         token.setResult("tok-0");
         new app.bridge.TokenListener(sync, generation, new JSONObject(), cookie).onComplete(token);
         sync.executor.submit(() -> { }).get();

@@ -70,7 +70,7 @@ final class Pages {
 
     /** The page's AlphaRapidNative.postMessage(json) from the trusted main frame. */
     static void post(MainActivity activity, String json) {
-        k3.WebViewCompat.postMessage(activity.webView, "AlphaRapidNative", "https://app.staffportal.example", true, json);
+        androidx.webkit.WebViewCompat.postMessage(activity.webView, "AlphaRapidNative", "https://app.staffportal.example", true, json);
         idle();
     }
 

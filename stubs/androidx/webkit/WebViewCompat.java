@@ -4,7 +4,7 @@
  * object name and origins; postMessage is the page's call of NAME.postMessage(text), delivered to
  * each listener whose origins admit the sender.
  */
-package k3;
+package androidx.webkit;
 
 import android.net.Uri;
 import android.webkit.WebView;
@@ -15,7 +15,7 @@ import java.util.WeakHashMap;
 
 public final class WebViewCompat {
     public interface WebMessageListener {
-        void onPostMessage(WebView view, String message, Uri sourceOrigin, boolean isMainFrame, a0.g_2 replyProxy);
+        void onPostMessage(WebView view, String message, Uri sourceOrigin, boolean isMainFrame, JavaScriptReplyProxy replyProxy);
     }
 
     private record Registration(String name, Set<String> origins, WebMessageListener listener) {
@@ -24,7 +24,7 @@ public final class WebViewCompat {
     private static final WeakHashMap<WebView, ArrayList<Registration>> registrations = new WeakHashMap<>();
 
     public static void addWebMessageListener(WebView webView, String name, Set<String> origins, WebMessageListener listener) {
-        if (!b_2.h("WEB_MESSAGE_LISTENER")) {
+        if (!WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER")) {
             throw new UnsupportedOperationException("WEB_MESSAGE_LISTENER is not supported");
         }
         registrations.computeIfAbsent(webView, ignored -> new ArrayList<>()).add(new Registration(name, origins, listener));
@@ -34,7 +34,7 @@ public final class WebViewCompat {
         for (Registration registration : registrations.getOrDefault(webView, new ArrayList<>())) {
             if (registration.name.equals(name)
                     && (registration.origins.contains("*") || registration.origins.contains(origin))) {
-                registration.listener.onPostMessage(webView, message, Uri.parse(origin), isMainFrame, new a0.g_2(webView, name));
+                registration.listener.onPostMessage(webView, message, Uri.parse(origin), isMainFrame, new JavaScriptReplyProxy(webView, name));
             }
         }
     }

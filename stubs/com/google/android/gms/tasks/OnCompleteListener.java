@@ -1,6 +1,6 @@
 /* Stand-in for play-services' OnCompleteListener. */
-package k1;
+package com.google.android.gms.tasks;
 
 public interface OnCompleteListener {
-    void onComplete(o_2 task);
+    void onComplete(Task task);
 }

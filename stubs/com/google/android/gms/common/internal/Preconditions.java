@@ -1,8 +1,8 @@
 /* Stand-in for play-services' Preconditions. */
-package u0;
+package com.google.android.gms.common.internal;
 
-public final class p {
-    public static String c(String value, Object message) {
+public final class Preconditions {
+    public static String checkNotEmpty(String value, Object message) {
         if (value == null || value.isEmpty()) {
             throw new IllegalArgumentException(String.valueOf(message));
         }

@@ -1,11 +1,11 @@
 /* Stand-in for play-services' Task: a result or an exception, and listeners run once complete. */
-package k1;
+package com.google.android.gms.tasks;
 
 import java.util.ArrayDeque;
 
-public final class o_2 {
+public final class Task {
     public final Object lock = new Object();
-    public final Queue b = new Queue();
+    public final Queue listenerQueue = new Queue();
     public boolean complete;
     public boolean canceled;
     public Exception exception;
@@ -25,7 +25,7 @@ public final class o_2 {
             result = value;
             complete = true;
         }
-        n();
+        flushIfComplete();
         return true;
     }
 
@@ -37,33 +37,33 @@ public final class o_2 {
             exception = failure;
             complete = true;
         }
-        n();
+        flushIfComplete();
     }
 
     /** Runs the queued listeners once the task is complete. */
-    public void n() {
+    public void flushIfComplete() {
         synchronized (lock) {
             if (!complete) {
                 return;
             }
         }
-        b.run(this);
+        listenerQueue.run(this);
     }
 
     public static final class Queue {
-        private final ArrayDeque<k_2> entries = new ArrayDeque<>();
+        private final ArrayDeque<CompleteListenerEntry> entries = new ArrayDeque<>();
 
-        public synchronized void c(k_2 entry) {
+        public synchronized void add(CompleteListenerEntry entry) {
             entries.add(entry);
         }
 
-        void run(o_2 task) {
-            for (k_2 entry; (entry = poll()) != null; ) {
-                entry.a(task);
+        void run(Task task) {
+            for (CompleteListenerEntry entry; (entry = poll()) != null; ) {
+                entry.onComplete(task);
             }
         }
 
-        private synchronized k_2 poll() {
+        private synchronized CompleteListenerEntry poll() {
             return entries.poll();
         }
     }

@@ -1,18 +1,18 @@
 /* Stand-in for play-services' queued completion listener: calls the listener on its executor. */
-package k1;
+package com.google.android.gms.tasks;
 
 import java.util.concurrent.Executor;
 
-public final class k_2 {
+public final class CompleteListenerEntry {
     private final Executor executor;
     private final OnCompleteListener listener;
 
-    public k_2(Executor executor, OnCompleteListener listener) {
+    public CompleteListenerEntry(Executor executor, OnCompleteListener listener) {
         this.executor = executor;
         this.listener = listener;
     }
 
-    void a(o_2 task) {
+    void onComplete(Task task) {
         executor.execute(() -> listener.onComplete(task));
     }
 }
