@@ -23,14 +23,10 @@ public final class DelayedNotifyTask implements Runnable {
         // Any mode other than 0 takes the longer delay.
         switch (mode) {
         case 0:
-            final NotificationSync self = owner;
-            final androidx.activity.ActivityAction action = callback;
-            NotificationSync.runIfCurrent(self, generation, 30000L, action);
+            NotificationSync.runIfCurrent(owner, generation, 30000L, callback);
             return;
         default:
-            final NotificationSync self2 = owner;
-            final androidx.activity.ActivityAction action2 = callback;
-            NotificationSync.runIfCurrent(self2, generation, 300000L, action2);
+            NotificationSync.runIfCurrent(owner, generation, 300000L, callback);
             return;
         }
     }

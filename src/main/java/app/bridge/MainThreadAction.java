@@ -48,10 +48,7 @@ public final class MainThreadAction implements Runnable {
                     break;
                 }
             default: {
-                final var app2 = this.owner;
-                final var message2 = this.payload;
-                // (int) 1L equals Toast.LENGTH_LONG.
-                Toast.makeText(app2, message2, (int) 1L).show();
+                Toast.makeText(owner, payload, Toast.LENGTH_LONG).show();
                 break;
             }
         }

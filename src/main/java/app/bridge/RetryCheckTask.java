@@ -21,15 +21,11 @@ public final class RetryCheckTask implements Runnable {
     public final void run() {
         switch (mode) {
         case 0:
-            final NotificationSync self = owner;
-            final long g = self.generation.get();
-            if (generation == g) self.clearBinding();
+            if (generation == owner.generation.get()) owner.clearBinding();
             return;
         default:
-            final NotificationSync self2 = owner;
-            final long g2 = self2.generation.get();
             // elapsedRealtime is monotonic, so the 30 s delay is unaffected by wall-clock changes.
-            if (generation == g2) self2.nextAttemptAt = SystemClock.elapsedRealtime() + 30000L;
+            if (generation == owner.generation.get()) owner.nextAttemptAt = SystemClock.elapsedRealtime() + 30000L;
             return;
         }
     }
