@@ -81,7 +81,7 @@ public final class AppWebViewClient extends WebViewClient {
         activity.voiceScribeBusy = false;
         activity.setKeepScreenOn(false);
         activity.progressBar.setVisibility(View.VISIBLE);
-        if (activity.backgroundTaskRunner.utteranceId != null) activity.backgroundTaskRunner.cancelSpeech();
+        if (activity.speechPlayer.utteranceId != null) activity.speechPlayer.cancelSpeech();
         activity.errorPanel.setVisibility(View.GONE);
         if (!AppUrls.isTrustedHttpsUrl(url)) {
             // Catches loads of untrusted URLs, such as redirects, that reach the page-start stage.

@@ -39,7 +39,7 @@ public final class BridgeCommandTask implements Runnable {
             activity.voiceScribeBusy = command.optBoolean("active");
             return;
         case 2:
-            SpeechPlayer speechPlayer = activity.backgroundTaskRunner;
+            SpeechPlayer speechPlayer = activity.speechPlayer;
             TextToSpeech tts = speechPlayer.tts;
             switch (command.optString("action")) {
             case "speak":
@@ -129,15 +129,15 @@ public final class BridgeCommandTask implements Runnable {
             if (appId == null || !branch.matches("[1-9][0-9]{0,3}")) return;
             // Cookies are resynced only when the same app reports a different branch than before.
             // The first branch for an app just gets recorded.
-            if (appId.equals(activity.pendingNotificationTag)) {
-                String previousId = activity.lastLoadedTitle;
+            if (appId.equals(activity.lastBranchAppId)) {
+                String previousId = activity.lastBranch;
                 if (previousId != null && !previousId.equals(branch)) {
                     activity.cookieSyncer.invalidate();
                     activity.syncCookies(true);
                 }
             }
-            activity.lastLoadedTitle = branch;
-            activity.pendingNotificationTag = appId;
+            activity.lastBranch = branch;
+            activity.lastBranchAppId = appId;
             return;
         }
     }

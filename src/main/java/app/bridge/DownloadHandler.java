@@ -43,14 +43,14 @@ public final class DownloadHandler implements DownloadListener {
                 owner.showToast("Update Android System WebView to download this file, or use Print / Save PDF.");
                 return;
             }
-            // A new random UUID per request is stored in owner.lastLoadedUrl and embedded as the
+            // A new random UUID per request is stored in owner.blobNonce and embedded as the
             // nonce of the posted message.
-            owner.lastLoadedUrl = UUID.randomUUID().toString();
+            owner.blobNonce = UUID.randomUUID().toString();
             String script = "(()=>{fetch(" + JSONObject.quote(downloadUrl) + ")"
                     + ".then(r=>r.blob())"
                     + ".then(b=>{if(b.size>" + 25165824 + ")throw Error('large');"
                     + "const r=new FileReader();"
-                    + "r.onload=()=>AlphaRapidNative.postMessage(JSON.stringify({type:'blob',nonce:" + JSONObject.quote(owner.lastLoadedUrl) + ",mime:b.type,data:r.result}));"
+                    + "r.onload=()=>AlphaRapidNative.postMessage(JSON.stringify({type:'blob',nonce:" + JSONObject.quote(owner.blobNonce) + ",mime:b.type,data:r.result}));"
                     + "r.readAsDataURL(b);})"
                     + ".catch(()=>alert('File could not be downloaded. Use Print / Save PDF.'));})()";
             owner.webView.evaluateJavascript(script, null);

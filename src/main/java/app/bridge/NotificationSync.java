@@ -60,7 +60,7 @@ public final class NotificationSync {
     /**
      * -1 means no attempt is scheduled; runIfCurrent sets it back to -1 before the action runs.
      */
-    public long scheduledToken = -1L;
+    public long scheduledGeneration = -1L;
 
     public NotificationSync(MainActivity activity) {
         appContext = activity.getApplicationContext();
@@ -77,7 +77,7 @@ public final class NotificationSync {
         if (!sync.stopped && generation == sync.generation.get()) {
             // The token is reset first so the action can record a new schedule. nextAttemptAt is
             // on the boot-based clock: a delay of 30000 at time 1000000 gives 1030000.
-            sync.scheduledToken = -1L;
+            sync.scheduledGeneration = -1L;
             sync.nextAttemptAt = SystemClock.elapsedRealtime() + delay;
             action.run();
         }

@@ -167,12 +167,12 @@ public final class PushRegistrationTask implements Runnable {
                 synchronized (FirebaseMessaging.class) {
                     handle = FirebaseMessaging.getInstance(FirebaseApp.getInstance());
                 }
-                handle.f();
+                handle.enableAutoInit();
                 synchronized (FirebaseMessaging.class) {
                     handle = FirebaseMessaging.getInstance(FirebaseApp.getInstance());
                 }
                 final tasks.TaskCompletion tokenSource = new tasks.TaskCompletion();
-                handle.f.execute(new androidx.activity.PairedTask(3, handle, tokenSource));
+                handle.initExecutor.execute(new androidx.activity.PairedTask(3, handle, tokenSource));
                 final Task tokenTask = tokenSource.task;
                 // The token arrives asynchronously, so this step returns right away. The listener
                 // receives generation, session and server to carry the registration forward.

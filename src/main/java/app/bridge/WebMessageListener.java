@@ -69,8 +69,8 @@ public final class WebMessageListener implements androidx.webkit.WebViewCompat.W
     /** Saves a page's blob download into Downloads when it answers the nonce just issued. */
     private static void saveBlob(MainActivity activity, JSONObject command) {
         String nonce = command.optString("nonce");
-        if (activity.lastLoadedUrl == null || !activity.lastLoadedUrl.equals(nonce)) return;
-        activity.lastLoadedUrl = null;
+        if (activity.blobNonce == null || !activity.blobNonce.equals(nonce)) return;
+        activity.blobNonce = null;
         String mime = command.optString("mime");
         String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mime);
         String name = System.currentTimeMillis() + "-" + AppUrls.sanitizeFileName(null)

@@ -12,7 +12,7 @@ import java.util.concurrent.Executors;
 public final class FirebaseMessaging {
     public static final HashMap<String, String> tokenStore = new HashMap<>();
     private static final HashMap<com.google.firebase.FirebaseApp, FirebaseMessaging> instances = new HashMap<>();
-    public final Executor f = Executors.newSingleThreadExecutor();
+    public final Executor initExecutor = Executors.newSingleThreadExecutor();
     private final com.google.firebase.FirebaseApp app;
     public boolean autoInit;
 
@@ -25,12 +25,12 @@ public final class FirebaseMessaging {
     }
 
     /** Turns auto-init on. */
-    public void f() {
+    public void enableAutoInit() {
         autoInit = true;
     }
 
     /** The blocking token fetch. */
-    public String a() {
+    public String blockingGetToken() {
         synchronized (tokenStore) {
             return tokenStore.computeIfAbsent(app.options.applicationId, ignored -> UUID.randomUUID().toString());
         }

@@ -93,7 +93,7 @@ public final class MainActivity extends androidx.activity.ComponentActivity {
     private View topBar;
     private TextView errorMessage;
     public NotificationSync cookieSyncer;
-    public SpeechPlayer backgroundTaskRunner;
+    public SpeechPlayer speechPlayer;
     public ScribeRecorder voiceRecorder;
     public boolean destroyed;
     public ValueCallback<Uri[]> fileChooserCallback;
@@ -104,9 +104,9 @@ public final class MainActivity extends androidx.activity.ComponentActivity {
     public int pendingPermissionCode;
     public boolean voiceScribeBusy;
     public boolean recordingActive;
-    public String lastLoadedUrl;
-    public String lastLoadedTitle;
-    public String pendingNotificationTag;
+    public String blobNonce;
+    public String lastBranch;
+    public String lastBranchAppId;
     public String voiceRecorderScript;
     public String workspaceScript;
     public boolean appearanceScriptInstalled;
@@ -121,7 +121,7 @@ public final class MainActivity extends androidx.activity.ComponentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         cookieSyncer = new NotificationSync(this);
-        backgroundTaskRunner = new SpeechPlayer(this, new ActivityConsumer(this, 0));
+        speechPlayer = new SpeechPlayer(this, new ActivityConsumer(this, 0));
         voiceRecorder = new ScribeRecorder(this, new ActivityConsumer(this, 1));
         voiceRecorderScript = readAsset("voice-recorder.js");
         workspaceScript = readAsset("workspace.js");
@@ -171,7 +171,7 @@ public final class MainActivity extends androidx.activity.ComponentActivity {
     protected void onDestroy() {
         destroyed = true;
         cookieSyncer.stopped = true;
-        backgroundTaskRunner.tts.shutdown();
+        speechPlayer.tts.shutdown();
         voiceRecorder.discardRecording();
         unregisterReceiver(powerSaveReceiver);
         super.onDestroy();
@@ -483,9 +483,9 @@ public final class MainActivity extends androidx.activity.ComponentActivity {
         String cookie = appId == null ? null : CookieManager.getInstance().getCookie(url);
         if (cookie == null) return;
         long generation = cookieSyncer.generation.get();
-        if (!force && (cookieSyncer.scheduledToken == generation
+        if (!force && (cookieSyncer.scheduledGeneration == generation
                 || SystemClock.elapsedRealtime() < cookieSyncer.nextAttemptAt)) return;
-        cookieSyncer.scheduledToken = generation;
+        cookieSyncer.scheduledGeneration = generation;
         cookieSyncer.executor.execute(new FlushRunnable(0));
         cookieSyncer.executor.execute(new PushRegistrationTask(cookieSyncer, cookie, generation, appId, new ActivityAction(this, 2)));
     }

@@ -107,7 +107,7 @@ public class BridgeTest {
 
     @Test
     public void speechCommandsDriveTheEngineAndEventsReachThePage() {
-        SpeechPlayer speech = activity.backgroundTaskRunner;
+        SpeechPlayer speech = activity.speechPlayer;
         ShadowTextToSpeech engine = shadowOf(speech.tts);
         ShadowTextToSpeech.addLanguageAvailability(Locale.forLanguageTag("en-IN"));
         engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
@@ -134,7 +134,7 @@ public class BridgeTest {
     @Test
     public void speechRequestsThatCannotBeSpokenSendError() {
         Pages.post(activity, "{\"type\":\"speech\",\"action\":\"speak\",\"id\":\"early\",\"text\":\"Hi\"}");
-        shadowOf(activity.backgroundTaskRunner.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        shadowOf(activity.speechPlayer.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         Pages.post(activity, "{\"type\":\"speech\",\"action\":\"speak\",\"id\":\"blank\",\"text\":\" \\u2003\\n\"}");
         Pages.post(activity, "{\"type\":\"speech\",\"action\":\"speak\",\"id\":\"" + "x".repeat(101) + "\",\"text\":\"Hi\"}");
         Pages.post(activity, "{\"type\":\"speech\",\"action\":\"speak\",\"id\":\"long\",\"text\":\"" + "a".repeat(TextToSpeech.getMaxSpeechInputLength()) + "\"}");
@@ -236,8 +236,8 @@ public class BridgeTest {
         android.webkit.CookieManager.getInstance().setCookie("https://app.staffportal.example", "staff_session=s9");
         Pages.post(activity, "{\"type\":\"branch\",\"branch\":\"13\"}");
         assertEquals(generation + 1, activity.cookieSyncer.generation.get());
-        assertEquals(generation + 1, activity.cookieSyncer.scheduledToken);
-        assertEquals("13", activity.lastLoadedTitle);
+        assertEquals(generation + 1, activity.cookieSyncer.scheduledGeneration);
+        assertEquals("13", activity.lastBranch);
     }
 
     @Test

@@ -84,7 +84,7 @@ public class DownloadPrintTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Saved to Downloads: "));
         Pages.post(activity, "{\"type\":\"blob\",\"nonce\":\"" + nonce.group(1) + "\",\"mime\":\"application/pdf\",\"data\":\"data:application/pdf;base64,JVBERi0=\"}");
         assertEquals(1, folder.list().length);
-        activity.lastLoadedUrl = "n2";
+        activity.blobNonce = "n2";
         Pages.post(activity, "{\"type\":\"blob\",\"nonce\":\"n2\",\"mime\":\"application/pdf\",\"data\":\"not a data url\"}");
         assertEquals("File could not be saved. Use Print / Save PDF.", ShadowToast.getTextOfLatestToast());
     }

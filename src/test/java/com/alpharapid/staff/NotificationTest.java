@@ -160,21 +160,21 @@ public class NotificationTest {
         activity.webView.loadUrl(APP);
         CookieManager.getInstance().setCookie("https://app.staffportal.example", "staff_session=s1");
         sync.prefs.edit().putString("clinic", "ABC1234567DE").putString("binding", "b1").commit();
-        sync.scheduledToken = sync.generation.get();
+        sync.scheduledGeneration = sync.generation.get();
         activity.syncCookies(false);
         sync.executor.submit(() -> { }).get();
         Pages.idle();
         assertTrue("no second check for a generation under way", sync.prefs.contains("binding"));
-        sync.scheduledToken = -1;
+        sync.scheduledGeneration = -1;
         sync.nextAttemptAt = SystemClock.elapsedRealtime() + 30000;
         activity.syncCookies(false);
-        assertEquals(-1, sync.scheduledToken);
+        assertEquals(-1, sync.scheduledGeneration);
         activity.syncCookies(true);
-        assertEquals(sync.generation.get(), sync.scheduledToken);
+        assertEquals(sync.generation.get(), sync.scheduledGeneration);
         activity.webView.loadUrl(AppUrls.APP_URL);
-        sync.scheduledToken = -1;
+        sync.scheduledGeneration = -1;
         activity.syncCookies(true);
-        assertEquals(-1, sync.scheduledToken);
+        assertEquals(-1, sync.scheduledGeneration);
     }
 
     @Test

@@ -142,14 +142,14 @@ public class ShellTest {
             assertSame(activity, controller.get());
             Pages.login(server, "ABC1234567DE", "acc-1", null);
             Pages.open(activity, APP + "index.php");
-            Pages.await(() -> activity.cookieSyncer.scheduledToken == -1);
+            Pages.await(() -> activity.cookieSyncer.scheduledGeneration == -1);
             assertEquals(APP + "whatsapp.php?conversation=42", activity.webView.getUrl());
             activity.onNewIntent(link.putExtra(MainActivity.EXTRA_URL, "/app/ABC1234567DE/admin.php"));
-            Pages.await(() -> activity.cookieSyncer.scheduledToken == -1);
+            Pages.await(() -> activity.cookieSyncer.scheduledGeneration == -1);
             assertEquals(APP, activity.webView.getUrl());
             MainActivity recreated = controller.recreate().get();
             Pages.open(recreated, APP + "index.php");
-            Pages.await(() -> recreated.cookieSyncer.scheduledToken == -1);
+            Pages.await(() -> recreated.cookieSyncer.scheduledGeneration == -1);
             assertEquals(APP + "index.php", recreated.webView.getUrl());
         }
     }
