@@ -1,6 +1,6 @@
 /*
- * Stand-in for androidx.webkit's JavaScriptReplyProxy: postMessage(text) hands the text to the page's
- * message handlers on its injected object.
+ * Stand-in for androidx.webkit's JavaScriptReplyProxy: postMessage(text) hands the text to the
+ * page's message handlers on its injected object.
  */
 package androidx.webkit;
 

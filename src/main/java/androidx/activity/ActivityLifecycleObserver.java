@@ -11,6 +11,12 @@ import android.app.Activity;
 import android.view.View;
 import android.view.Window;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelStore;
+
 import com.alpharapid.staff.MainActivity;
 
 import java.io.Closeable;
@@ -18,7 +24,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 
-public final class ActivityLifecycleObserver implements androidx.lifecycle.LifecycleEventObserver {
+public final class ActivityLifecycleObserver implements LifecycleEventObserver {
     public final int kind;
     public final Object target;
 
@@ -28,7 +34,7 @@ public final class ActivityLifecycleObserver implements androidx.lifecycle.Lifec
     }
 
     @Override
-    public final void onStateChanged(androidx.lifecycle.LifecycleOwner lifecycleOwner, androidx.lifecycle.Lifecycle.Event lifecycleEvent) {
+    public final void onStateChanged(LifecycleOwner lifecycleOwner, Lifecycle.Event lifecycleEvent) {
         boolean allowed;
         switch (this.kind) {
             case 0:
@@ -36,7 +42,7 @@ public final class ActivityLifecycleObserver implements androidx.lifecycle.Lifec
                 // Only ON_STOP matters here. peekDecorView returns null when no decor view exists
                 // yet, so a window that was never shown is skipped instead of having its decor
                 // created just to cancel input.
-                if (lifecycleEvent == androidx.lifecycle.Lifecycle.Event.ON_STOP) {
+                if (lifecycleEvent == Lifecycle.Event.ON_STOP) {
                     Window window = mainActivity.getWindow();
                     View peekDecorView = window != null ? window.peekDecorView() : null;
                     if (peekDecorView != null) {
@@ -48,7 +54,7 @@ public final class ActivityLifecycleObserver implements androidx.lifecycle.Lifec
                 return;
             case 1:
                 MainActivity mainActivity2 = (MainActivity) this.target;
-                if (lifecycleEvent == androidx.lifecycle.Lifecycle.Event.ON_DESTROY) {
+                if (lifecycleEvent == Lifecycle.Event.ON_DESTROY) {
                     // This field is cleared on every destroy, before the configuration-change
                     // check, so it is reset even when the activity is only being recreated.
                     mainActivity2.contextHolder.context = null;
@@ -56,10 +62,10 @@ public final class ActivityLifecycleObserver implements androidx.lifecycle.Lifec
                     // configuration change the store is left intact so the recreated activity can
                     // reuse its entries.
                     if (!mainActivity2.isChangingConfigurations()) {
-                        androidx.lifecycle.ViewModelStore handle = mainActivity2.getViewModelStore();
+                        ViewModelStore handle = mainActivity2.getViewModelStore();
                         Iterator it = handle.map.values().iterator();
                         while (it.hasNext()) {
-                            androidx.lifecycle.ViewModel viewModel = (androidx.lifecycle.ViewModel) it.next();
+                            ViewModel viewModel = (ViewModel) it.next();
                             HashMap hashMap = viewModel.bagOfTags;
                             if (hashMap != null) {
                                 // Each view model's map and closeable set is walked under that
@@ -68,7 +74,7 @@ public final class ActivityLifecycleObserver implements androidx.lifecycle.Lifec
                                 synchronized (hashMap) {
                                     Iterator it2 = viewModel.bagOfTags.values().iterator();
                                     while (it2.hasNext()) {
-                                        androidx.lifecycle.ViewModel.closeWithRuntimeException(it2.next());
+                                        ViewModel.closeWithRuntimeException(it2.next());
                                     }
                                 }
                             }
@@ -77,7 +83,7 @@ public final class ActivityLifecycleObserver implements androidx.lifecycle.Lifec
                                 synchronized (linkedHashSet) {
                                     Iterator it3 = viewModel.closeables.iterator();
                                     while (it3.hasNext()) {
-                                        androidx.lifecycle.ViewModel.closeWithRuntimeException((Closeable) it3.next());
+                                        ViewModel.closeWithRuntimeException((Closeable) it3.next());
                                     }
                                 }
                             }
@@ -100,9 +106,9 @@ public final class ActivityLifecycleObserver implements androidx.lifecycle.Lifec
                 // ON_STOP forbids it, while every other event returns without touching the flag.
                 state.StateRegistry registry = (state.StateRegistry) this.target;
                 checks.Checks.checkParameterNotNull(registry, "this$0");
-                if (lifecycleEvent == androidx.lifecycle.Lifecycle.Event.ON_START) {
+                if (lifecycleEvent == Lifecycle.Event.ON_START) {
                     allowed = true;
-                } else if (lifecycleEvent != androidx.lifecycle.Lifecycle.Event.ON_STOP) {
+                } else if (lifecycleEvent != Lifecycle.Event.ON_STOP) {
                     return;
                 } else {
                     allowed = false;

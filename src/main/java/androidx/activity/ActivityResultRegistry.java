@@ -1,6 +1,7 @@
 /*
  * Keeps the activity result registrations: request code to key, key to code, launched keys, and a
- * bundle of results held as ResultData. a() routes an incoming result to its key by request code.
+ * bundle of results held as ResultData. dispatchResult() routes an incoming result to its key by
+ * request code.
  */
 package androidx.activity;
 
@@ -18,15 +19,12 @@ public final class ActivityResultRegistry {
     public final LinkedHashMap parsedPendingResults = new LinkedHashMap();
     public final Bundle pendingResults = new Bundle();
 
-    public ActivityResultRegistry() {
-        new LinkedHashMap<>();
-    }
-
     /**
-     * Returns false for a request code that was never registered. A key with a callback in d gets
-     * the result through it and leaves the launched keys. Otherwise it drops the key from e and
-     * stores the result in f. For example, code 5 registered under key k leaves ResultData holding
-     * the intent and resultCode at f[k].
+     * Returns false for a request code that was never registered. A key with a callback in
+     * keyToCallback gets the result through it and leaves the launched keys. Otherwise it drops the
+     * key from parsedPendingResults and stores the result in pendingResults. For example, code 5
+     * registered under key k leaves ResultData holding the intent and resultCode at
+     * pendingResults[k].
      */
     public final boolean dispatchResult(int requestCode, int resultCode, Intent intent) {
         String key = (String) this.rcToKey.get(requestCode);

@@ -1,15 +1,19 @@
 /*
  * On ON_CREATE, gives the back dispatcher the activity's OnBackInvokedDispatcher, obtained through
- * Api33Impl, and then registers or removes the dispatcher's callback as it has enabled callbacks. Every other lifecycle event is
- * ignored.
+ * Api33Impl, and then registers or removes the dispatcher's callback as it has enabled callbacks.
+ * Every other lifecycle event is ignored.
  */
 package androidx.activity;
 
 import android.window.OnBackInvokedDispatcher;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
+
 import com.alpharapid.staff.MainActivity;
 
-public final class BackInvokedDispatcherObserver implements androidx.lifecycle.LifecycleEventObserver {
+public final class BackInvokedDispatcherObserver implements LifecycleEventObserver {
     public final OnBackPressedDispatcher backDispatcher;
     public final MainActivity mainActivity;
 
@@ -19,8 +23,8 @@ public final class BackInvokedDispatcherObserver implements androidx.lifecycle.L
     }
 
     @Override
-    public final void onStateChanged(androidx.lifecycle.LifecycleOwner lifecycleOwner, androidx.lifecycle.Lifecycle.Event lifecycleEvent) {
-        if (lifecycleEvent == androidx.lifecycle.Lifecycle.Event.ON_CREATE) {
+    public final void onStateChanged(LifecycleOwner lifecycleOwner, Lifecycle.Event lifecycleEvent) {
+        if (lifecycleEvent == Lifecycle.Event.ON_CREATE) {
             OnBackInvokedDispatcher dispatcher = Api33Impl.getOnBackInvokedDispatcher(mainActivity);
             backDispatcher.invokedDispatcher = dispatcher;
             backDispatcher.updateBackInvokedCallbackState(backDispatcher.hasEnabledCallbacks);

@@ -1,7 +1,7 @@
 /*
- * Runs a task tied to the activity's next frame. viewCreated() registers the executor as a draw listener.
- * execute() stores a single task and forces a redraw. onDraw() runs that task and then reads the
- * shared draw state under its lock. run() unregisters the listener once the state reports
+ * Runs a task tied to the activity's next frame. viewCreated() registers the executor as a draw
+ * listener. execute() stores a single task and forces a redraw. onDraw() runs that task and then
+ * reads the shared draw state under its lock. run() unregisters the listener once the state reports
  * finished, or once ten seconds after construction pass with no task pending.
  */
 package androidx.activity;

@@ -1,10 +1,10 @@
 /*
  * The page bridge. As the web-message listener of AlphaRapidNative it takes JSON posts from the
  * trusted main frame and runs each on the UI thread: print, the native menu, display settings and
- * the permissions dialog go to ActivityAction; recording, voice-scribe busy, speech and branch messages go to
- * BridgeCommandTask; blob posts are saved when their nonce is the one just issued; scribeMic actions
- * drive the ScribeRecorder. Malformed JSON is ignored. Kind 8 is the schedule callback that PostedTask hands
- * to the event transport, which needs no answer.
+ * the permissions dialog go to ActivityAction; recording, voice-scribe busy, speech and branch
+ * messages go to BridgeCommandTask; blob posts are saved when their nonce is the one just issued;
+ * scribeMic actions drive the ScribeRecorder. Malformed JSON is ignored. Kind 8 is the schedule
+ * callback that PostedTask hands to the event transport, which needs no answer.
  */
 package app.bridge;
 
