@@ -11,17 +11,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ViewModelStore;
+
 import com.alpharapid.staff.MainActivity;
 
-public class ComponentActivity extends Activity implements androidx.lifecycle.LifecycleOwner {
-    public final androidx.lifecycle.LifecycleRegistry lifecycleRegistry = new androidx.lifecycle.LifecycleRegistry(this);
+public class ComponentActivity extends Activity implements LifecycleOwner {
+    public final LifecycleRegistry lifecycleRegistry = new LifecycleRegistry(this);
     public final ContextHolder contextHolder = new ContextHolder();
     public final ReportFullyDrawnExecutor reportFullyDrawnExecutor;
     public final DrawStateHolder fullyDrawnReporter = new DrawStateHolder();
     public final ActivityResultRegistry activityResultRegistry = new ActivityResultRegistry();
     public final state.StateRegistry savedState = new state.StateRegistry();
     public final OnBackPressedDispatcher backDispatcher;
-    private androidx.lifecycle.ViewModelStore viewModelStore;
+    private ViewModelStore viewModelStore;
 
     public ComponentActivity() {
         MainActivity self = (MainActivity) this;
@@ -35,7 +40,7 @@ public class ComponentActivity extends Activity implements androidx.lifecycle.Li
     }
 
     @Override
-    public androidx.lifecycle.Lifecycle getLifecycle() {
+    public Lifecycle getLifecycle() {
         return lifecycleRegistry;
     }
 
@@ -49,10 +54,10 @@ public class ComponentActivity extends Activity implements androidx.lifecycle.Li
     }
 
     /** The view-model store, kept across a configuration change as the non-configuration instance. */
-    public final androidx.lifecycle.ViewModelStore getViewModelStore() {
+    public final ViewModelStore getViewModelStore() {
         if (viewModelStore == null) {
             NonConfigurationInstances retained = (NonConfigurationInstances) getLastNonConfigurationInstance();
-            viewModelStore = retained != null ? retained.viewModelStore : new androidx.lifecycle.ViewModelStore();
+            viewModelStore = retained != null ? retained.viewModelStore : new ViewModelStore();
         }
         return viewModelStore;
     }
@@ -69,36 +74,36 @@ public class ComponentActivity extends Activity implements androidx.lifecycle.Li
         contextHolder.context = this;
         super.onCreate(savedInstanceState);
         getViewModelStore();
-        lifecycleRegistry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_CREATE);
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        lifecycleRegistry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_START);
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_START);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        lifecycleRegistry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_RESUME);
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
     }
 
     @Override
     protected void onPause() {
-        lifecycleRegistry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_PAUSE);
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
         super.onPause();
     }
 
     @Override
     protected void onStop() {
-        lifecycleRegistry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_STOP);
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
         super.onStop();
     }
 
     @Override
     protected void onDestroy() {
-        lifecycleRegistry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_DESTROY);
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY);
         super.onDestroy();
     }
 
