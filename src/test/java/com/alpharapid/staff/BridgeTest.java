@@ -234,9 +234,12 @@ public class BridgeTest {
         Pages.post(activity, "{\"type\":\"branch\",\"branch\":\"12\"}");
         assertEquals(generation, activity.cookieSyncer.generation.get());
         android.webkit.CookieManager.getInstance().setCookie("https://app.staffportal.example", "staff_session=s9");
+        java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
+        activity.cookieSyncer.executor.execute(() -> { try { hold.await(); } catch (InterruptedException ignored) { } });
         Pages.post(activity, "{\"type\":\"branch\",\"branch\":\"13\"}");
         assertEquals(generation + 1, activity.cookieSyncer.generation.get());
         assertEquals(generation + 1, activity.cookieSyncer.scheduledGeneration);
+        hold.countDown();
         assertEquals("13", activity.lastBranch);
     }
 
