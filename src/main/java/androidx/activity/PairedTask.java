@@ -51,8 +51,9 @@ public final class PairedTask implements Runnable {
             case 0: {
                 MainActivity activity = (MainActivity) this.first;
                 OnBackPressedDispatcher registry = (OnBackPressedDispatcher) this.second;
-                // Builds the BackInvokedDispatcherObserver observer that gives this back dispatcher its platform dispatcher
-                // on ON_CREATE, and passes that observer to the activity's lifecycle registry.
+                // Builds the BackInvokedDispatcherObserver that gives this back dispatcher its
+                // platform dispatcher on ON_CREATE, and passes it to the activity's lifecycle
+                // registry.
                 activity.lifecycleRegistry.addObserver(new BackInvokedDispatcherObserver(registry, activity));
                 return;
             }
@@ -175,7 +176,7 @@ public final class PairedTask implements Runnable {
             // or the remaining permissions are requested under code 203.
             case 2: { AppWebChromeClient client = (AppWebChromeClient) this.first; PermissionRequest pendingRequest = (PermissionRequest) this.second; MainActivity activity = client.activity; if (!AppUrls.isTrustedHttpsUrl(pendingRequest.getOrigin().toString()) || !AppUrls.isTrustedHttpsUrl(activity.webView.getUrl())) { pendingRequest.deny(); } else if (activity.pendingPermissionRequest != null || activity.pendingPermissionCode != 0) { pendingRequest.deny(); activity.showToast("Finish the current Android permission prompt, then try again."); } else { java.util.ArrayList<String> androidPermissions = new java.util.ArrayList<>(); for (String resource : pendingRequest.getResources()) { if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(resource)) { androidPermissions.add(Manifest.permission.RECORD_AUDIO); } if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(resource)) { androidPermissions.add(Manifest.permission.CAMERA); } } if (androidPermissions.isEmpty()) { pendingRequest.deny(); return; } androidPermissions.removeIf(new ActivityStringPredicate(activity, 0)); activity.pendingPermissionRequest = pendingRequest; if (androidPermissions.isEmpty()) { activity.grantWebPermission(); } else { java.util.List<String> missingPermissions = androidPermissions.stream().filter(new ActivityStringPredicate(activity, 1)).collect(java.util.stream.Collectors.toList()); if (missingPermissions.isEmpty()) { activity.grantWebPermission(); } else { activity.requestPermissionsWithCode(203, missingPermissions.toArray(new String[0])); } } } return; }
             case 3: {
-                // The task is completed with the value of fm.blockingGetToken(), or failed with whatever it
+                // The task is completed with fm.blockingGetToken(), or failed with whatever it
                 // throws, so errors reach the waiting caller through the task rather than this
                 // thread.
                 FirebaseMessaging fm = (FirebaseMessaging) this.first;
